@@ -159,6 +159,7 @@ public class MMPublierFragment extends Fragment {
 
                         // Asked for every item, including Annuler. When this is false, the action
                         // waits for onRequestPermissionsResult.
+                        activity.publierFragment = MMPublierFragment.this;
                         boolean result = MMUtils.checkPermission(activity);
 
                         // Choices are matched by their localized text, so the three strings must
@@ -220,6 +221,7 @@ public class MMPublierFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int item) {
 
+                        activity.publierFragment = MMPublierFragment.this;
                         boolean result = MMUtils.checkPermission(activity);
 
                         if (items[item].equals(getString(R.string.Prendre_une_photo))) {

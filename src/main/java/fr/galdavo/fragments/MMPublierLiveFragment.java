@@ -428,6 +428,7 @@ public class MMPublierLiveFragment extends Fragment {
 		        builder.setTitle("");
 		        builder.setItems(items, new DialogInterface.OnClickListener() {
 		            public void onClick(DialogInterface dialog, int item) {
+		            	activity.publierLiveFragment = MMPublierLiveFragment.this;
 		            	boolean result= MMUtils.checkPermission(activity);
 		                if (items[item].equals(getString(R.string.Prendre_une_photo))) {
 		                    userChoosenTask = getString(R.string.Prendre_une_photo);
@@ -454,6 +455,7 @@ public class MMPublierLiveFragment extends Fragment {
 		        builder.setTitle("");
 		        builder.setItems(items, new DialogInterface.OnClickListener() {
 		            public void onClick(DialogInterface dialog, int item) {
+		            	activity.publierLiveFragment = MMPublierLiveFragment.this;
 		            	boolean result= MMUtils.checkPermission(activity);
 		                if (items[item].equals(getString(R.string.Prendre_une_photo))) {
 		                    userChoosenTask = getString(R.string.Prendre_une_photo);

@@ -1,0 +1,48 @@
+package fr.galdavo;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import fr.galdavo.fragments.MMAccueilFragment;
+import fr.galdavo.fragments.MMDetailActuFragment;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class NewsTest extends AppTestBase {
+
+	private String text(int id) {
+		return ((TextView) current().getView().findViewById(id)).getText().toString();
+	}
+
+	private boolean detailShown() {
+		return current() instanceof MMDetailActuFragment && current().isResumed();
+	}
+
+	// Job 5: the home article and a tapped list row open the detail of that same article.
+	@Test
+	public void homeArticleAndListRowOpenTheirArticle() {
+		start();
+		tap(activity.findViewById(R.id.actuLayout), this::detailShown);
+		assertEquals("Retour des averses ce week-end", text(R.id.titreActuTextView));
+		assertTrue(text(R.id.descActuTextView).startsWith("Une perturbation apporte des averses"));
+		assertFalse(text(R.id.dateActuTextView).isEmpty());
+		tap(current().getView().findViewById(R.id.backImageView), () -> current() instanceof MMAccueilFragment && current().isResumed());
+
+		tap(activity.findViewById(R.id.proposerMenuLayout), () -> {
+			ListView list = activity.findViewById(R.id.actuListView);
+			return list != null && list.getAdapter() != null && list.getChildCount() > 1;
+		});
+		ListView list = activity.findViewById(R.id.actuListView);
+		assertEquals(3, list.getAdapter().getCount());
+		TextView rowTitle = list.getChildAt(1).findViewById(R.id.titreTextView);
+		assertEquals("Les premières gelées arrivent", rowTitle.getText().toString());
+		list.performItemClick(list.getChildAt(1), 1, list.getAdapter().getItemId(1));
+		runUntil(this::detailShown);
+		assertEquals("Les premières gelées arrivent", text(R.id.titreActuTextView));
+		assertTrue(text(R.id.descActuTextView).startsWith("Des gelées blanches sont attendues"));
+	}
+}

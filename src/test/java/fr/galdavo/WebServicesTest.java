@@ -1,0 +1,62 @@
+package fr.galdavo;
+
+import android.content.Context;
+
+import fr.galdavo.models.MMResultFlux;
+import fr.galdavo.webservices.MMWebServices;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+public class WebServicesTest extends AppTestBase {
+
+	private final Context context = RuntimeEnvironment.getApplication();
+
+	private static int status(MMResultFlux result) throws Exception {
+		Field f = MMResultFlux.class.getDeclaredField("status");
+		f.setAccessible(true);
+		return f.getInt(result);
+	}
+
+	// A GET error status gives no result; a refused POST keeps its status and JSON error body.
+	@Test
+	public void errorAnswersAreRecordedWithTheirStatus() throws Exception {
+		preferences().saveVariable("select_ville", "1");
+		MMResultFlux day = MMWebServices.getPrevisionDetailForDay(context, 0, 1);
+		assertTrue(day.isSuccess());
+		assertEquals(200, status(day));
+		MMResultFlux missing = MMWebServices.getPrevisionDetailForDay(context, 99, 1);
+		assertEquals(404, status(missing));
+		assertFalse(missing.isSuccess());
+		assertNull(missing.getResultDict());
+
+		MMResultFlux refused = MMWebServices.supprimerCommentaire(context, 999999);
+		assertEquals(404, status(refused));
+		assertTrue(refused.isSuccess());
+		assertEquals("error", refused.getResultDict().getString("status"));
+	}
+
+	// With no server answering, GET and POST both end unsuccessful with no result.
+	@Test
+	public void unreachableHostFailsGetAndPost() {
+		String host = MMWebServices.kFluxHost;
+		MMWebServices.kFluxHost = "https://127.0.0.1:1/adminmeteo/";
+		try {
+			MMResultFlux get = MMWebServices.getVilles(context);
+			assertFalse(get.isSuccess());
+			assertNull(get.getResultDict());
+			MMResultFlux post = MMWebServices.addEmailJeu(context, "a@b.fr");
+			assertFalse(post.isSuccess());
+			assertNull(post.getResultDict());
+		} finally {
+			MMWebServices.kFluxHost = host;
+		}
+	}
+}
