@@ -2,27 +2,16 @@ package fr.galdavo;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
-
-import fr.galdavo.activities.MMMainActivity;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.internal.TextListener;
 import org.junit.runner.JUnitCore;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
-
-import stubserver.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,9 +21,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Run by `mvn test-compile exec:exec` (its name keeps it out of `mvn test`); with -Dville=1, 2 or 3
  * it picks that town in the first start's town dialog, as a user would, and lets the home load.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AppStart {
+public class AppStart extends AppTestBase {
 
 	public static void main(String[] args) {
 		JUnitCore junit = new JUnitCore();
@@ -43,16 +31,12 @@ public class AppStart {
 	}
 
 	@Test
-	public void start() throws Exception {
-		StubServer.ensureRunning();
-		// The device's id, which a real device always has
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "appstart");
-		MMMainActivity activity = Robolectric.buildActivity(MMMainActivity.class).setup().get();
-		idle();
+	public void startTheApp() throws Exception {
+		launch(() -> dialog() != null && dialog().isShowing());
 		int ville = Integer.getInteger("ville", 0);
 		if (ville > 0) {
-			shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(ville - 1);
-			idle();
+			shadowOf(dialog().getListView()).performItemClick(ville - 1);
+			runUntil(() -> ((ViewGroup) activity.findViewById(R.id.previsionsLayout)).getChildCount() > 0);
 		}
 		View decor = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
@@ -61,14 +45,6 @@ public class AppStart {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		System.out.println("Shown: " + activity.getCurrentFragment().getClass().getSimpleName() + ", screen: " + file.getAbsolutePath());
-	}
-
-	/** Five seconds of the app's clock, with time for the network. */
-	private static void idle() throws InterruptedException {
-		for (int i = 0; i < 50; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(100);
-		}
+		System.out.println("Shown: " + current().getClass().getSimpleName() + ", screen: " + file.getAbsolutePath());
 	}
 }
