@@ -542,21 +542,20 @@ public final class StubServer {
     }
 
     /**
-     * Form fields. The app encodes only '+' (%2B) and '&' (%26) in its text fields and sends the
-     * rest raw in UTF-8; the image is raw Base64, whose '+' must stay a '+'. So: %XX escapes are
-     * decoded where valid, '+' is a space except in the image, and other bytes are kept.
+     * Form fields. The app encodes only '+' (%2B) and '&' (%26) in its fields and sends the rest
+     * raw in UTF-8. So: %XX escapes are decoded where valid, '+' is a space, and other bytes are kept.
      */
     private static void parseForm(String raw, Map<String, String> into) {
         if (raw == null || raw.isEmpty()) return;
         for (String pair : raw.split("&")) {
             if (pair.isEmpty()) continue;
             int eq = pair.indexOf('=');
-            String key = decode(eq < 0 ? pair : pair.substring(0, eq), false);
-            into.put(key, eq < 0 ? "" : decode(pair.substring(eq + 1), key.equals("image")));
+            String key = decode(eq < 0 ? pair : pair.substring(0, eq));
+            into.put(key, eq < 0 ? "" : decode(pair.substring(eq + 1)));
         }
     }
 
-    private static String decode(String s, boolean keepPlus) {
+    private static String decode(String s) {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
@@ -564,7 +563,7 @@ public final class StubServer {
                     && Character.digit(s.charAt(i + 2), 16) >= 0) {
                 b.write(Character.digit(s.charAt(i + 1), 16) * 16 + Character.digit(s.charAt(i + 2), 16));
                 i += 2;
-            } else if (c == '+' && !keepPlus) {
+            } else if (c == '+') {
                 b.write(' ');
             } else if (c > 0xFF) {
                 b.writeBytes(String.valueOf(c).getBytes(StandardCharsets.UTF_8));

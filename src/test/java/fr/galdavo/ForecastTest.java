@@ -9,16 +9,19 @@ import android.widget.TextView;
 import fr.galdavo.fragments.MMAccueilFragment;
 import fr.galdavo.fragments.MMDetailPrevFragment;
 import fr.galdavo.utils.MMUtils;
+import fr.galdavo.webservices.MMWebServices;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.StubServer;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ForecastTest extends AppTestBase {
@@ -77,10 +80,41 @@ public class ForecastTest extends AppTestBase {
 		assertEquals("Votre email est invalide", enterEmail(umbrella, "pas-un-email"));
 		assertEquals(before, StubServer.emails().size());
 
+		String host = MMWebServices.kFluxHost;
+		MMWebServices.kFluxHost = "https://127.0.0.1:1/adminmeteo/";
+		try {
+			assertEquals(activity.getString(R.string.error_message), enterEmail(umbrella, "perdu@example.org"));
+		} finally {
+			MMWebServices.kFluxHost = host;
+		}
+		assertNull(preferences().getVariable("jeu"));
+		assertEquals(View.VISIBLE, umbrella.getVisibility());
+
 		String email = "t1-" + System.nanoTime() + "@example.org";
 		assertEquals("Merci pour votre participation !", enterEmail(umbrella, email));
 		assertEquals(email, StubServer.emails().get(StubServer.emails().size() - 1));
 		tap(dialog().getButton(BUTTON_POSITIVE), () -> current() instanceof MMAccueilFragment);
 		assertEquals(View.GONE, openDay(1).getVisibility());
+	}
+
+	// Guards a day with no forecast blocks, and leaving the detail while its requests run.
+	@Test
+	public void detailWithoutDataOrLeftEarlyDoesNotCrash() {
+		start();
+		MMDetailPrevFragment missing = new MMDetailPrevFragment();
+		missing.day = 99;
+		activity.pushFragment(missing, false);
+		runUntil(() -> missing.isResumed() && activity.mainLoadingLayout.getVisibility() == View.GONE);
+		assertEquals("", text(R.id.matinTemperatureTextView));
+		assertEquals("", text(R.id.soirWindTextView));
+		activity.back(false);
+
+		MMDetailPrevFragment left = new MMDetailPrevFragment();
+		left.day = 1;
+		activity.pushFragment(left, false);
+		ShadowLooper.idleMainLooper();
+		activity.back(false);
+		runUntil(() -> activity.mainLoadingLayout.getVisibility() == View.GONE);
+		assertNull(left.getView());
 	}
 }

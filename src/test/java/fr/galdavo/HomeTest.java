@@ -9,10 +9,15 @@ import android.widget.TextView;
 
 import fr.galdavo.fragments.MMAccueilFragment;
 import fr.galdavo.fragments.MMVigilanceFragment;
+import fr.galdavo.models.MMResultFlux;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 
 import stubserver.StubServer;
@@ -107,6 +112,39 @@ public class HomeTest extends AppTestBase {
 		assertEquals("1", preferences().getVariable("cpt_inter_accueil"));
 	}
 
+	private void set(Object target, String field, Object value) throws Exception {
+		Field f = target.getClass().getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(target, value);
+	}
+
+	// Guards the home with a day lacking its datetime, no article, an answer without photos, an empty forecast, and an unreadable stamp.
+	@Test
+	public void homeShowsWhatItHasAndAlertsOnEmptyForecast() throws Exception {
+		start();
+		MMAccueilFragment home = (MMAccueilFragment) current();
+		set(home, "arrayOfPrevisions", new JSONArray("[{\"tmin\":3,\"tmax\":9},{\"tmin\":4,\"tmax\":11}]"));
+		MMAccueilFragment.GetAccueil noPhotos = home.new GetAccueil();
+		noPhotos.resultFlux = new MMResultFlux();
+		noPhotos.resultFlux.setSuccess(true);
+		noPhotos.resultFlux.setResultDict(new JSONObject("{\"articles\":[]}"));
+		Method done = MMAccueilFragment.GetAccueil.class.getDeclaredMethod("onPostExecute", Void.class);
+		done.setAccessible(true);
+		done.invoke(noPhotos, (Object) null);
+		assertEquals(3, cards().getChildCount());
+		assertEquals("11°", text(cards().getChildAt(2), R.id.tmaxTextView));
+		assertEquals(0, ((ViewGroup) activity.findViewById(R.id.photosContentLayout)).getChildCount());
+
+		set(home, "arrayOfPrevisions", new JSONArray());
+		home.loadUIAfterGetDatas();
+		assertEquals(activity.getString(R.string.Vous_devez_etre_connecte_a_Internet_pour_consulter_les_previsions),
+				shadowOf(dialog()).getMessage().toString());
+
+		preferences().saveVariable("update_accueil", "17 décembre");
+		controller.pause().resume();
+		runUntil(() -> !"17 décembre".equals(preferences().getVariable("update_accueil")) && cards().getChildCount() == 19);
+	}
+
 	// Guards the alert detail opened from the home banner, and its back button.
 	@Test
 	public void alertBannerOpensAlertDetail() {
@@ -118,5 +156,10 @@ public class HomeTest extends AppTestBase {
 		assertEquals(Color.rgb(254, 252, 57), ((ColorDrawable) detail.findViewById(R.id.vigilanceLayout).getBackground()).getColor());
 		assertEquals(Color.BLACK, ((TextView) detail.findViewById(R.id.vigilanceTextView)).getCurrentTextColor());
 		tap(detail.findViewById(R.id.backImageView), () -> current() instanceof MMAccueilFragment);
+
+		tap(activity.findViewById(R.id.vigilanceLayout), () -> current() instanceof MMVigilanceFragment && current().isResumed());
+		controller.recreate();
+		activity = controller.get();
+		runUntil(() -> current() instanceof MMAccueilFragment && current().isResumed());
 	}
 }

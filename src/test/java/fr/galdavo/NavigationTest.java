@@ -12,12 +12,23 @@ import fr.galdavo.fragments.MMVigilanceFragment;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class NavigationTest extends AppTestBase {
+
+	public static class CountingFragment extends MMInfosFragment {
+		int resumes;
+
+		@Override
+		public void onResume() {
+			super.onResume();
+			resumes++;
+		}
+	}
 
 	private void assertHistory(Fragment... fragments) {
 		assertEquals(Arrays.asList(fragments), activity.getHistoryFragments());
@@ -77,5 +88,49 @@ public class NavigationTest extends AppTestBase {
 		run(100);
 		assertFalse(top.isAdded());
 		assertHistory(home);
+	}
+
+	// Guards replace against a push or a back within its 700 ms, a removal after the state is saved, and one resume on back to first.
+	@Test
+	public void replaceKeepsTheRightFragmentsAndBackToFirstResumesRootOnce() {
+		start();
+		Fragment home = current();
+		Fragment modal = new MMInfosFragment(), replacing = new MMInfosFragment(), pushed = new MMInfosFragment();
+		activity.pushModalFragment(modal, false);
+		run(100);
+		activity.replaceFragment(replacing, false);
+		activity.pushFragment(pushed, false);
+		run(800);
+		assertFalse(modal.isAdded());
+		assertTrue(replacing.isAdded());
+		assertHistory(home, replacing, pushed);
+
+		Fragment root = new MMInfosFragment();
+		activity.setFragment(root, false);
+		run(100);
+		activity.replaceFragment(new MMInfosFragment(), false);
+		ShadowLooper.idleMainLooper();
+		activity.onBackPressed();
+		run(800);
+		assertHistory(root);
+
+		Fragment replacingRoot = new MMInfosFragment();
+		activity.replaceFragment(replacingRoot, false);
+		ShadowLooper.idleMainLooper();
+		controller.pause().stop();
+		run(800);
+		controller.start().resume();
+		run(100);
+		assertHistory(replacingRoot);
+
+		CountingFragment counted = new CountingFragment();
+		activity.setFragment(counted, false);
+		run(100);
+		activity.pushFragment(new MMInfosFragment(), false);
+		run(100);
+		counted.resumes = 0;
+		activity.backToFirst(false);
+		run(100);
+		assertEquals(1, counted.resumes);
 	}
 }

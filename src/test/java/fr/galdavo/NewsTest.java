@@ -1,11 +1,16 @@
 package fr.galdavo;
 
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import fr.galdavo.adapters.MMActuAdapter;
 import fr.galdavo.fragments.MMAccueilFragment;
 import fr.galdavo.fragments.MMDetailActuFragment;
 
+import java.util.Arrays;
+
+import org.json.JSONObject;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -24,7 +29,7 @@ public class NewsTest extends AppTestBase {
 
 	// Job 5: the home article and a tapped list row open the detail of that same article.
 	@Test
-	public void homeArticleAndListRowOpenTheirArticle() {
+	public void homeArticleAndListRowOpenTheirArticle() throws Exception {
 		start();
 		tap(activity.findViewById(R.id.actuLayout), this::detailShown);
 		assertEquals("Retour des averses ce week-end", text(R.id.titreActuTextView));
@@ -44,5 +49,12 @@ public class NewsTest extends AppTestBase {
 		runUntil(this::detailShown);
 		assertEquals("Les premières gelées arrivent", text(R.id.titreActuTextView));
 		assertTrue(text(R.id.descActuTextView).startsWith("Des gelées blanches sont attendues"));
+
+		// A recycled row given an article without date, title or header shows none of the old row's.
+		MMActuAdapter adapter = new MMActuAdapter(activity, R.layout.row_actu, Arrays.asList(new JSONObject("{\"id_article\":9,\"tags\":\"Pluie\"}")));
+		View row = adapter.getView(0, list.getChildAt(1), list);
+		assertEquals("", ((TextView) row.findViewById(R.id.dateTextView)).getText().toString());
+		assertEquals("", ((TextView) row.findViewById(R.id.titreTextView)).getText().toString());
+		assertEquals("", ((TextView) row.findViewById(R.id.tagsTextView)).getText().toString());
 	}
 }

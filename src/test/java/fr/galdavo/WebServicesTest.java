@@ -1,16 +1,26 @@
 package fr.galdavo;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.util.Base64;
 
+import fr.galdavo.models.MMPhoto;
 import fr.galdavo.models.MMResultFlux;
 import fr.galdavo.webservices.MMWebServices;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import stubserver.StubServer;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -58,5 +68,24 @@ public class WebServicesTest extends AppTestBase {
 		} finally {
 			MMWebServices.kFluxHost = host;
 		}
+	}
+
+	// The uploaded image reaches the server byte for byte, '+' of its Base64 included.
+	@Test
+	public void publishedImageArrivesWhole() {
+		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.rgb(30, 120, 200));
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
+		assertTrue(Base64.encodeToString(jpeg.toByteArray(), Base64.DEFAULT).contains("+"));
+
+		MMPhoto photo = new MMPhoto();
+		photo.setTitre("Ciel");
+		photo.setLieu("Laval");
+		photo.setPseudo("Test");
+		photo.setImageBitmap(bitmap);
+		assertTrue(MMWebServices.publierPhoto(context, photo).isSuccess());
+		List<Map<String, Object>> photos = StubServer.photos();
+		assertArrayEquals(jpeg.toByteArray(), (byte[]) photos.get(photos.size() - 1).get("_image"));
 	}
 }

@@ -84,7 +84,8 @@ public class MMSuperMainActivity extends FragmentActivity {
 		// If the fragment is not in history, the list is left unchanged.
 		historyFragments.remove(fragment);
 			
-		ft.commit();
+		// A delayed removal can run after the state is saved, where commit would throw.
+		ft.commitAllowingStateLoss();
 		
 	}
 	
@@ -164,14 +165,15 @@ public class MMSuperMainActivity extends FragmentActivity {
 		{
 			if(historyFragments.size() > 1)
 			{
+				// The replaced fragment is taken when the runnable is posted, so another push within
+				// 700 ms does not change it. After a back within 700 ms it is shown again and stays.
+				final Fragment fragmentToRemove =  historyFragments.get(historyFragments.size()-2);
 				Handler handler = new Handler();
 				handler.postDelayed(new Runnable() {
 					public void run() {
 						
-						// The index is read when the runnable runs, not when it is posted. Another
-						// push within 700 ms changes which fragment is removed.
-						final Fragment fragmentToRemove =  historyFragments.get(historyFragments.size()-2);
-						removeFragment(fragmentToRemove);
+						if(fragmentToRemove != getCurrentFragment())
+							removeFragment(fragmentToRemove);
 
 						
 						
@@ -217,9 +219,11 @@ public class MMSuperMainActivity extends FragmentActivity {
 			}
 			
 		}
-		// Runs even when nothing was unwound, so the top fragment's onResume is called in every
-		// case.
-		backNavbar();
+		// When nothing was unwound, the top fragment's onResume is still called, once.
+		else
+		{
+			backNavbar();
+		}
 	}
 	
 	/**
@@ -254,7 +258,7 @@ public class MMSuperMainActivity extends FragmentActivity {
 							FragmentManager fragmentManager2 = getSupportFragmentManager();
 							FragmentTransaction ft2 = fragmentManager2.beginTransaction();
 							ft2.remove(historyFragments.get(i));
-							ft2.commit();
+							ft2.commitAllowingStateLoss();
 						}
 						
 						

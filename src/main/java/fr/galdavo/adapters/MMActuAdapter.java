@@ -81,9 +81,9 @@ public class MMActuAdapter extends ArrayAdapter<JSONObject>{
 			e.printStackTrace();
 		}
 		// Day and month names follow the default locale. The first letter is upper-cased because
-		// the pattern output can start in lower case.
+		// the pattern output can start in lower case. Without a readable date the row shows none.
 		SimpleDateFormat displayFormat = new SimpleDateFormat("EEEE d MMMM");
-        String finalText = displayFormat.format(date).substring(0, 1).toUpperCase() + displayFormat.format(date).substring(1, displayFormat.format(date).length());
+        String finalText = date == null ? "" : displayFormat.format(date).substring(0, 1).toUpperCase() + displayFormat.format(date).substring(1, displayFormat.format(date).length());
     	holder.dateTextView.setText(finalText);
     	
     	
@@ -99,9 +99,12 @@ public class MMActuAdapter extends ArrayAdapter<JSONObject>{
 
 
         //TexteView
+		// A missing key throws at that line and skips the remaining setText calls. Those fields
+		// are cleared first, so they show nothing rather than text from the recycled row.
+		holder.titreTextView.setText("");
+		holder.enteteTextView.setText("");
+		holder.tagsTextView.setText("");
        try {
-			// A missing key throws at that line and skips the remaining setText calls. Those
-			// fields keep text from the recycled row.
 			holder.titreTextView.setText(actu.getString("titre"));
 			holder.enteteTextView.setText(actu.getString("entete"));
 			holder.tagsTextView.setText(actu.getString("tags"));

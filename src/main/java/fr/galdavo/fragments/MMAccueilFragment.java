@@ -271,8 +271,9 @@ public class MMAccueilFragment extends Fragment {
         boolean internet = true;
         // Only the ephemeris and the forecast decide whether the page can render. Those two fields
         // are overwritten only on a successful fetch. So after an earlier success, a failed
-        // refresh still renders the data already held instead of showing the alert.
-        if (this.ephemeride == null || this.arrayOfPrevisions == null) {
+        // refresh still renders the data already held instead of showing the alert. A forecast
+        // with no day has no today's card to show either.
+        if (this.ephemeride == null || this.arrayOfPrevisions == null || this.arrayOfPrevisions.length() == 0) {
             internet = false;
         }
 
@@ -491,21 +492,24 @@ public class MMAccueilFragment extends Fragment {
                         e2.printStackTrace();
                     }
 
-                    // Jour
-                    TextView jourTextView2 = (TextView) jourLayout.findViewById(R.id.jourTextView);
-                    SimpleDateFormat currentDateFormat2 = new SimpleDateFormat("EEEE");
-                    String dayOfWeek2 = "" + currentDateFormat2.format(date);
-                    // The day name is shortened to its first three letters plus a dot, for example
-                    // "mardi" becomes "Mar.", so it needs at least three characters.
-                    jourTextView2.setText(dayOfWeek2.substring(0, 1).toUpperCase() + dayOfWeek2.substring(1, 3) + ".");
+                    // Without a readable datetime, the day's name and date keep their layout text.
+                    if (date != null) {
+                        // Jour
+                        TextView jourTextView2 = (TextView) jourLayout.findViewById(R.id.jourTextView);
+                        SimpleDateFormat currentDateFormat2 = new SimpleDateFormat("EEEE");
+                        String dayOfWeek2 = "" + currentDateFormat2.format(date);
+                        // The day name is shortened to its first three letters plus a dot, for example
+                        // "mardi" becomes "Mar.", so it needs at least three characters.
+                        jourTextView2.setText(dayOfWeek2.substring(0, 1).toUpperCase() + dayOfWeek2.substring(1, 3) + ".");
 
-                    // Date
-                    TextView dateJourTextView2 = (TextView) jourLayout.findViewById(R.id.dateJourTextView);
+                        // Date
+                        TextView dateJourTextView2 = (TextView) jourLayout.findViewById(R.id.dateJourTextView);
 
-                    SimpleDateFormat monthDateFormat2 = new SimpleDateFormat("dd/MM/yyyy");
+                        SimpleDateFormat monthDateFormat2 = new SimpleDateFormat("dd/MM/yyyy");
 
-                    String selectedDate2 = monthDateFormat2.format(date);
-                    dateJourTextView2.setText(selectedDate2);
+                        String selectedDate2 = monthDateFormat2.format(date);
+                        dateJourTextView2.setText(selectedDate2);
+                    }
 
                     // Temps
                     ImageView tempsImageView2 = (ImageView) jourLayout.findViewById(R.id.tempsImageView);
@@ -617,7 +621,8 @@ public class MMAccueilFragment extends Fragment {
 
             try {
                 // The home page only ever shows the first article.
-                article = (JSONObject) articles.get(0);
+                if (articles != null)
+                    article = (JSONObject) articles.get(0);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -628,41 +633,44 @@ public class MMAccueilFragment extends Fragment {
                     .showImageForEmptyUri(R.drawable.vide)
                     .showImageOnFail(R.drawable.vide)
                     .build();
-            try {
-                // The current time in milliseconds is appended to the image URI. This makes the
-                // URI different on each render, so a previously loaded copy of the article image
-                // is not reused.
-                ImageLoader.getInstance().displayImage("https://meteo-app.example/adminmeteo/images_articles/" + article.getInt("id_article") + ".png?r=" + new Date().getTime(), actuImageView, options);
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
-
-            try {
-                actuTitreTextView.setText(article.getString("titre"));
-                actuEnteteTextView.setText(article.getString("entete"));
-                actuTagsTextView.setText(article.getString("tags"));
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
-
-            LinearLayout actuLayout = (LinearLayout) getView().findViewById(R.id.actuLayout);
-
-            actuLayout.setVisibility(View.VISIBLE);
-
-            actuLayout.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View v) {
-                    MMDetailActuFragment fragment = new MMDetailActuFragment();
-                    try {
-                        // The article is read again at click time, so the detail shows whatever
-                        // article is first after the latest refresh.
-                        fragment.actu = (JSONObject) articles.get(0);
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
-
-                    MMAccueilFragment.this.activity.pushFragment(fragment, true);
+            // Without an article, the article block is not shown.
+            if (article != null) {
+                try {
+                    // The current time in milliseconds is appended to the image URI. This makes the
+                    // URI different on each render, so a previously loaded copy of the article image
+                    // is not reused.
+                    ImageLoader.getInstance().displayImage("https://meteo-app.example/adminmeteo/images_articles/" + article.getInt("id_article") + ".png?r=" + new Date().getTime(), actuImageView, options);
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
-            });
+
+                try {
+                    actuTitreTextView.setText(article.getString("titre"));
+                    actuEnteteTextView.setText(article.getString("entete"));
+                    actuTagsTextView.setText(article.getString("tags"));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+                LinearLayout actuLayout = (LinearLayout) getView().findViewById(R.id.actuLayout);
+
+                actuLayout.setVisibility(View.VISIBLE);
+
+                actuLayout.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View v) {
+                        MMDetailActuFragment fragment = new MMDetailActuFragment();
+                        try {
+                            // The article is read again at click time, so the detail shows whatever
+                            // article is first after the latest refresh.
+                            fragment.actu = (JSONObject) articles.get(0);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+
+                        MMAccueilFragment.this.activity.pushFragment(fragment, true);
+                    }
+                });
+            }
 
             // Photos
             LinearLayout photosLayout = (LinearLayout) getView().findViewById(R.id.photosLayout);
@@ -877,7 +885,7 @@ public class MMAccueilFragment extends Fragment {
                     e.printStackTrace();
                 }
 
-                for (int i = 0; i < photos.length(); i++) {
+                for (int i = 0; photos != null && i < photos.length(); i++) {
                     JSONObject message = null;
 
                     try {
@@ -940,7 +948,8 @@ public class MMAccueilFragment extends Fragment {
                 String savedUpdateAccueil = preferences.getVariable("update_accueil");
 
                 SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-                Date dateUpdateAccueil = null;
+                // A stamp that can't be read counts as an old one, so the page reloads.
+                Date dateUpdateAccueil = new Date(0);
                 try {
                     dateUpdateAccueil = sdf.parse(savedUpdateAccueil);
                 } catch (ParseException e) {

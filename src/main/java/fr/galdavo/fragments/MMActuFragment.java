@@ -106,6 +106,13 @@ public class MMActuFragment extends Fragment {
         });
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The banner's resources go with the screen.
+        mAdView.destroy();
+    }
+
     public void initView() {
 
         actuListView = (ListView)getView().findViewById(R.id.actuListView);

@@ -103,6 +103,13 @@ public class MMDetailActuFragment extends Fragment {
         });
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The banner's resources go with the screen.
+        mAdView.destroy();
+    }
+
     public void initView() {
 
         ImageView backImageView = (ImageView)getView().findViewById(R.id.backImageView);

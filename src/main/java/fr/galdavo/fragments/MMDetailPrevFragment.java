@@ -47,9 +47,10 @@ public class MMDetailPrevFragment extends Fragment {
     private MMMainActivity activity;
     private AdView mAdView;
     public int day;
-    private JSONObject data1;
-    private JSONObject data2;
-    private JSONObject data3;
+    // Empty until a request brings its block, so a failed one leaves its column as laid out.
+    private JSONObject data1 = new JSONObject();
+    private JSONObject data2 = new JSONObject();
+    private JSONObject data3 = new JSONObject();
 
     public MMDetailPrevFragment() {
 
@@ -125,6 +126,13 @@ public class MMDetailPrevFragment extends Fragment {
         });
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The banner's resources go with the screen.
+        mAdView.destroy();
+    }
+
 
     /**
      * Wires the back button and sets the title from the saved town choice. It then starts the
@@ -174,6 +182,10 @@ public class MMDetailPrevFragment extends Fragment {
      */
     public void loadUI()
     {
+        // The screen may have been left while the requests ran.
+        if(getView()==null)
+            return;
+
         Date strDateJour = null;
         SimpleDateFormat dateFormat = new SimpleDateFormat(
                 "yyyy-MM-dd");
@@ -258,16 +270,20 @@ public class MMDetailPrevFragment extends Fragment {
             umbrellaImageView.setVisibility(View.GONE);
         }
 
-        TextView jourTextView = getView().findViewById(R.id.jourTextView);
+        // Without a readable datetime, the day's name and date stay as laid out.
+        if(strDateJour != null)
+        {
+            TextView jourTextView = getView().findViewById(R.id.jourTextView);
 
-        // Day name comes out in the device locale with its first letter upper-cased, e.g. "lundi"
-        // becomes "Lundi".
-        String str = ""+new SimpleDateFormat("EEEE").format(strDateJour);
-        jourTextView.setText(str.substring(0, 1).toUpperCase() + str.substring(1, str.length()));
+            // Day name comes out in the device locale with its first letter upper-cased, e.g. "lundi"
+            // becomes "Lundi".
+            String str = ""+new SimpleDateFormat("EEEE").format(strDateJour);
+            jourTextView.setText(str.substring(0, 1).toUpperCase() + str.substring(1, str.length()));
 
 
-        TextView dateJourTextView = getView().findViewById(R.id.dateJourTextView);
-        dateJourTextView.setText(""+new SimpleDateFormat("dd/MM/yyyy").format(strDateJour));
+            TextView dateJourTextView = getView().findViewById(R.id.dateJourTextView);
+            dateJourTextView.setText(""+new SimpleDateFormat("dd/MM/yyyy").format(strDateJour));
+        }
 
 
 
@@ -544,7 +560,7 @@ public class MMDetailPrevFragment extends Fragment {
 
 
     /**
-     * Submits the contest email. onPostExecute does not look at resultFlux.
+     * Submits the contest email.
      */
     public class AddEmail extends MMAsyncTask {
         public String email;
@@ -557,8 +573,15 @@ public class MMDetailPrevFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void param) {
+            // A failed request keeps the umbrella, so the user can try again.
+            if(!resultFlux.isSuccess())
+            {
+                new AlertDialog.Builder(activity).setMessage(R.string.error_message).setPositiveButton(R.string.OK, null).show();
+                return;
+            }
+
             MMAppPreferences prefsManager = new MMAppPreferences(activity);
-            // Saved whatever the request returned, so the umbrella stays hidden from then on for
+            // Saved once the request went through, so the umbrella stays hidden from then on for
             // this device.
             prefsManager.saveVariable("jeu", "ok");
 

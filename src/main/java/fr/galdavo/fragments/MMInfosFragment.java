@@ -67,10 +67,10 @@ public class MMInfosFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                // Uses ACTION_SEND with type image/png and only a recipient, with no subject or
-                // body. The chooser lists the apps that accept that type.
+                // Uses ACTION_SEND with the e-mail type and only a recipient, with no subject or
+                // body. The chooser lists the mail apps.
                 Intent email = new Intent(Intent.ACTION_SEND);
-                email.setType("image/png");
+                email.setType("message/rfc822");
                 email.putExtra(Intent.EXTRA_EMAIL, new String[]{"contact@app.example"});
 
                 // Wrapped in a chooser so the user picks the sending app each time.

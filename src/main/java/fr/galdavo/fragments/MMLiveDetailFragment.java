@@ -105,6 +105,13 @@ public class MMLiveDetailFragment extends Fragment {
 		//pub
 		
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// The banner's resources go with the screen.
+		mAdView.destroy();
+	}
 	
 	/* Init view */
 	

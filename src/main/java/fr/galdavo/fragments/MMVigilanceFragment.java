@@ -53,6 +53,15 @@ public class MMVigilanceFragment extends Fragment {
     {
         super.onActivityCreated(savedInstanceState);
 
+        // After a recreation of the screen, the alert comes back from the saved state.
+        if (savedInstanceState != null) {
+            try {
+                this.vigilance = new JSONObject(savedInstanceState.getString("vigilance"));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+
         this.initView();
 
         Bundle bundle = new Bundle();
@@ -60,6 +69,12 @@ public class MMVigilanceFragment extends Fragment {
         bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Vigilance");
         bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "view");
         activity.mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("vigilance", this.vigilance.toString());
     }
 
     public void initView() {

@@ -594,14 +594,14 @@ public class MMWebServices {
 	
 	/**
 	 * Compresses at JPEG quality 100 and Base64-encodes with DEFAULT flags, which wrap the output
-	 * with line breaks. The string goes into the form body as is, without encodePostData.
+	 * with line breaks. encodePostData keeps the Base64 '+' from being read as a space.
 	 */
 	private static String encodeImage(Bitmap bm)
 	{
 	    ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	    bm.compress(Bitmap.CompressFormat.JPEG,100,baos);
 	    byte[] b = baos.toByteArray();
-	    return Base64.encodeToString(b, Base64.DEFAULT);
+	    return MMUtils.encodePostData(Base64.encodeToString(b, Base64.DEFAULT));
 	}
 	
 	/**
@@ -681,6 +681,10 @@ public class MMWebServices {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// Releases the connection and its streams on every path.
+			if(urlConnection != null)
+				urlConnection.disconnect();
 		}
 		
 		
@@ -694,6 +698,7 @@ public class MMWebServices {
 	private static String callHttp(String urlStr, MMResultFlux flurl, Context context){
 		
 		StringBuilder response = null;
+		HttpURLConnection urlConnection = null;
 		try { 
 			URL url = new URL(urlStr);
 
@@ -705,7 +710,7 @@ public class MMWebServices {
 			    }
 			});
 
-			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setRequestMethod("GET");
 			urlConnection.setRequestProperty("Accept", "application/json");
 
@@ -724,8 +729,14 @@ public class MMWebServices {
 			while ((line = reader.readLine()) != null) {
 				response.append(line);
 			}
+			reader.close();
 			
-		}catch(IOException e){}
+		}catch(IOException e){
+		}finally{
+			// Releases the connection on every path, the error statuses' too.
+			if(urlConnection != null)
+				urlConnection.disconnect();
+		}
 
 		// null marks a failed GET. An empty string means the server answered with an empty body.
 		return  response==null ? null : response.toString();

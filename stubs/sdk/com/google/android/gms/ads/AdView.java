@@ -38,4 +38,9 @@ public class AdView extends FrameLayout {
             }
         });
     }
+
+    /** Drops the listener, so an answer still on its way reaches no one. */
+    public void destroy() {
+        adListener = null;
+    }
 }
