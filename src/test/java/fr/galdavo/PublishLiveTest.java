@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -15,24 +16,29 @@ import android.widget.TextView;
 
 import fr.galdavo.fragments.MMLiveFragment;
 import fr.galdavo.fragments.MMPublierLiveFragment;
+import fr.galdavo.webservices.MMWebServices;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import stubserver.StubServer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -155,6 +161,10 @@ public class PublishLiveTest extends AppTestBase {
 		chooseTown("ÉVRON");
 		assertEquals(activity.getString(R.string.Merci_de_selectionner_l_image_correspondant_a_votre_observation),
 				shadowOf(validate()).getMessage().toString());
+		view(R.id.temps2ImageView).performClick();
+		((EditText) view(R.id.villeEditText)).setText("Laval");
+		run(500);
+		assertEquals(town, shadowOf(validate()).getMessage().toString());
 		run(1000);
 		assertEquals(before, StubServer.observations().size());
 	}
@@ -188,5 +198,72 @@ public class PublishLiveTest extends AppTestBase {
 		finishOnLive(before + 2);
 		assertEquals("Zoé", last().get("pseudo"));
 		assertEquals(29, last().get("type"));
+	}
+
+	private ShadowActivity.IntentForResult choosePhoto(int item) {
+		view(R.id.ajoutImageTextView).performClick();
+		run(200);
+		dialog().getListView().performItemClick(null, item, item);
+		run(200);
+		return shadowOf(activity).getNextStartedActivityForResult();
+	}
+
+	private void runUntilMessage(AlertDialog old, int message) {
+		runUntil(() -> dialog() != old && dialog().isShowing());
+		assertEquals(activity.getString(message), shadowOf(dialog()).getMessage().toString());
+	}
+
+	// Annuler then a granted permission opens nothing; a camera file that is missing or no image is reported and leaves no
+	// photo; a gallery photo is left as it is; a failed upload is reported and keeps the form, and sending again works.
+	@Test
+	public void failedPhotoOrUploadIsReportedAndFormStays() throws Exception {
+		int before = StubServer.observations().size();
+		PublishPhotoTest.Media media = Robolectric.setupContentProvider(PublishPhotoTest.Media.class, MediaStore.AUTHORITY);
+		preferences().saveVariable("pseudo_param", "Zoé");
+		start();
+		openForm();
+		choosePhoto(2);
+		activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+				new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+		run(200);
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+
+		for (boolean written : new boolean[] {false, true}) {
+			ShadowActivity.IntentForResult camera = choosePhoto(0);
+			if (written)
+				Files.write(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), "pas une image".getBytes());
+			AlertDialog old = dialog();
+			shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+			runUntilMessage(old, R.string.error_message);
+			assertTrue(view(R.id.ajoutImageTextView).isShown());
+		}
+
+		ShadowActivity.IntentForResult pick = choosePhoto(1);
+		Uri picked = MMPublierLiveFragment.createNewUri(activity, Bitmap.CompressFormat.JPEG);
+		File original = new File(media.rows.get(0).getAsString(MediaStore.Images.Media.DATA));
+		ImageIO.write(new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB), "jpg", original);
+		byte[] originalBytes = Files.readAllBytes(original.toPath());
+		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+		runUntil(() -> view(R.id.photoImageView).isShown() && !view(R.id.ajoutImageTextView).isShown());
+		assertArrayEquals("the picked photo was rewritten", originalBytes, Files.readAllBytes(original.toPath()));
+
+		chooseTown("evron");
+		view(R.id.temps4ImageView).performClick();
+		String host = MMWebServices.kFluxHost;
+		MMWebServices.kFluxHost = "https://127.0.0.1:1/adminmeteo/";
+		try {
+			AlertDialog old = dialog();
+			view(R.id.validerTextView).performClick();
+			runUntilMessage(old, R.string.error_message);
+		} finally {
+			MMWebServices.kFluxHost = host;
+		}
+		assertTrue(current() instanceof MMPublierLiveFragment);
+		assertEquals(before, StubServer.observations().size());
+		view(R.id.validerTextView).performClick();
+		finishOnLive(before + 1);
+		assertEquals(4, last().get("type"));
+		assertEquals(1, last().get("photo"));
 	}
 }

@@ -24,6 +24,8 @@ import fr.galdavo.models.MMPhoto;
 import fr.galdavo.webservices.MMWebServices;
 
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -32,12 +34,15 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import stubserver.StubServer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PublishPhotoTest extends AppTestBase {
@@ -123,10 +128,13 @@ public class PublishPhotoTest extends AppTestBase {
 		ShadowActivity.IntentForResult pick = choose(1);
 		assertEquals(MMPublierFragment.SELECT_FILE, pick.requestCode);
 		Uri picked = MMPublierFragment.createNewUri(activity, Bitmap.CompressFormat.JPEG);
-		writeJpeg(media.rows.get(0).getAsString(MediaStore.Images.Media.DATA));
+		String original = media.rows.get(0).getAsString(MediaStore.Images.Media.DATA);
+		writeJpeg(original);
+		byte[] originalBytes = Files.readAllBytes(Paths.get(original));
 		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
 		runUntil(() -> view(R.id.photoImageView).getVisibility() == View.VISIBLE);
 		assertEquals(picked, form.mImageUri);
+		assertArrayEquals("the picked photo was rewritten", originalBytes, Files.readAllBytes(Paths.get(original)));
 
 		int before = StubServer.photos().size();
 		AlertDialog pseudo = tapForDialog(valider, R.string.Vous_pouvez_saisir_un_pseudo_pour_votre_observation);
@@ -165,5 +173,57 @@ public class PublishPhotoTest extends AppTestBase {
 		Map<String, Object> photo = publishAndReturnToFeed(pseudo, AlertDialog.BUTTON_NEGATIVE, before);
 		assertEquals("", photo.get("pseudo"));
 		assertNull(preferences().getVariable("pseudo_param"));
+	}
+
+	// A cancelled camera or a pick that gives no photo (no file path, a missing file, a file that is no image) is reported and
+	// leaves the form without a photo; a failed upload is reported, sends nothing and keeps the form.
+	@Test
+	public void unreadablePhotoOrFailedUploadIsReportedAndFormStays() throws Exception {
+		Media media = Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+		openForm();
+		// Annuler asks for the permission too; granting it then opens nothing.
+		choose(2);
+		activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+				new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+		run(200);
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		fill("Orage", "Laval");
+		shadowOf(activity).receiveResult(choose(0).intent, Activity.RESULT_CANCELED, new Intent());
+		run(200);
+		tapForDialog(view(R.id.validerTextView), R.string.La_photo_est_obligatoire);
+
+		String dir = RuntimeEnvironment.getApplication().getCacheDir() + "/";
+		Files.write(Paths.get(dir + "texte.jpg"), "pas une image".getBytes());
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		for (String path : new String[] {null, dir + "absente.jpg", dir + "texte.jpg"}) {
+			ContentValues row = new ContentValues();
+			row.put(MediaStore.Images.Media.DATA, path);
+			Uri picked = media.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+			ShadowActivity.IntentForResult pick = choose(1);
+			AlertDialog old = dialog();
+			shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+			runUntil(() -> dialog() != old && dialog().isShowing());
+			assertEquals(path, activity.getString(R.string.error_message), shadowOf(dialog()).getMessage().toString());
+			assertTrue(view(R.id.ajoutImageTextView).isShown());
+			tapForDialog(view(R.id.validerTextView), R.string.La_photo_est_obligatoire);
+		}
+
+		ShadowActivity.IntentForResult pick = choose(1);
+		Uri picked = MMPublierFragment.createNewUri(activity, Bitmap.CompressFormat.JPEG);
+		writeJpeg(media.rows.get(media.rows.size() - 1).getAsString(MediaStore.Images.Media.DATA));
+		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+		runUntil(() -> view(R.id.photoImageView).isShown());
+		preferences().saveVariable("pseudo_param", "Zoé");
+		int before = StubServer.photos().size();
+		String host = MMWebServices.kFluxHost;
+		MMWebServices.kFluxHost = "https://127.0.0.1:1/adminmeteo/";
+		try {
+			tapForDialog(view(R.id.validerTextView), R.string.error_message);
+		} finally {
+			MMWebServices.kFluxHost = host;
+		}
+		assertTrue(current() instanceof MMPublierFragment);
+		assertEquals(before, StubServer.photos().size());
 	}
 }

@@ -304,7 +304,7 @@ public class MMPublierFragment extends Fragment {
 
                 }
 
-                if (mImageUri == null) {
+                if (imageBitmap == null) {
 
                     new AlertDialog.Builder(activity).setMessage(getString(R.string.La_photo_est_obligatoire)).setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
@@ -501,12 +501,13 @@ public class MMPublierFragment extends Fragment {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     // userChoosenTask is set before the permission result is used, so this
-                    // callback knows which action to redo.
-                    if (userChoosenTask.equals(getString(R.string.Prendre_une_photo))) {
+                    // callback knows which action to redo. It is still null when only Annuler was
+                    // chosen, and then nothing is redone.
+                    if (getString(R.string.Prendre_une_photo).equals(userChoosenTask)) {
 
                     	cameraIntent();
 
-                    } else if (userChoosenTask.equals(getString(R.string.Choisir_une_photo_existante))) {
+                    } else if (getString(R.string.Choisir_une_photo_existante).equals(userChoosenTask)) {
 
                     	galleryIntent();
 
@@ -679,8 +680,8 @@ public class MMPublierFragment extends Fragment {
 
     /**
      * Loads the chosen photo, straightens it from its EXIF orientation, caps its width at 1200 and
-     * saves it back to the same path. requestCode must be one of the ETAPE values, and data is
-     * needed only for the gallery case.
+     * saves it back to the camera's file, or for a gallery pick to the app's cache. requestCode
+     * must be one of the ETAPE values, and data is needed only for the gallery case.
      */
     public class GetImage extends MMAsyncTask {
 
@@ -692,6 +693,9 @@ public class MMPublierFragment extends Fragment {
         protected Void doInBackground(Void... unused) {
 
             String path = "";
+
+            // Cleared first, so a photo that cannot be read leaves no bitmap to publish.
+            imageBitmap = null;
 
             // The camera case reads the file path straight from the file Uri made in cameraIntent.
             // The gallery case resolves the picked content Uri through MediaStore.
@@ -713,8 +717,14 @@ public class MMPublierFragment extends Fragment {
 
             }
 
-            // Any IOException ends this step silently. onPostExecute still runs and shows
-            // mImageUri, and imageBitmap keeps whatever it held before.
+            // A provider row without a file path gives nothing to read.
+            if (path == null) {
+
+                return null;
+
+            }
+
+            // Any IOException ends this step with imageBitmap null, which onPostExecute reports.
             try {
 
                 // On teste l'orientation de la photo.
@@ -824,6 +834,13 @@ public class MMPublierFragment extends Fragment {
 
                 }
 
+                // A file that does not decode as an image gives no photo.
+                if (originalBitmap == null) {
+
+                    return null;
+
+                }
+
                 // On redresse la photo si besoin.
 
                 Bitmap resultImage = MMUtils.rotateBitmap(originalBitmap, orientation);
@@ -855,10 +872,10 @@ public class MMPublierFragment extends Fragment {
 
                 if (resultImage != null) {
 
-                    // Writes the resized image back over the source file at path, as PNG bytes,
-                    // even when the name ends in .jpg. For a gallery pick, this replaces the
-                    // picked image in place.
-                    File photoFile = new File(path);
+                    // Writes the resized image as PNG bytes, even when the name ends in .jpg: over
+                    // the camera's own file, or for a gallery pick into the app's cache, so the
+                    // picked image is left as it is.
+                    File photoFile = requestCode == PICK_FROM_CAMERA_ETAPE ? new File(path) : new File(activity.getCacheDir(), "tmp_principale_vg.png");
 
                     photoFile.createNewFile();
 
@@ -868,12 +885,17 @@ public class MMPublierFragment extends Fragment {
 
                     byte[] bytearray = bos.toByteArray();
 
-                    FileOutputStream outputStream = new FileOutputStream(photoFile);
-                    outputStream.write(bytearray);
+                    try (FileOutputStream outputStream = new FileOutputStream(photoFile)) {
+
+                        outputStream.write(bytearray);
+
+                    }
 
                 }
 
             } catch (IOException ioException) {
+
+                imageBitmap = null;
 
             }
 
@@ -887,6 +909,16 @@ public class MMPublierFragment extends Fragment {
             // Hides the overlay that onSelectFromGalleryResult and onCaptureImageResult showed
             // before starting the task.
             activity.mainLoadingLayout.setVisibility(View.INVISIBLE);
+
+            // A photo that could not be read is reported, and the form goes back to having none.
+            if (imageBitmap == null) {
+
+                photoImageView.setVisibility(View.GONE);
+                ajoutImageTextView.setVisibility(View.VISIBLE);
+                new AlertDialog.Builder(activity).setMessage(getString(R.string.error_message)).setPositiveButton("OK", null).show();
+                return;
+
+            }
 
             switch (requestCode) {
 
@@ -922,7 +954,7 @@ public class MMPublierFragment extends Fragment {
     
     /**
      * Sends the photo in the background, then shows the confirmation dialog. OK leads to
-     * goToSuivi.
+     * goToSuivi. A failure shows the error message instead.
      */
     public class Publier extends MMAsyncTask {
 
@@ -942,6 +974,14 @@ public class MMPublierFragment extends Fragment {
         protected void onPostExecute(Void unused) {
 
         	activity.mainLoadingLayout.setVisibility(View.GONE);
+
+            // A failed upload is reported and the form stays open, so it can be sent again.
+            if (!resultFlux.isSuccess() || "error".equals(resultFlux.getResultDict().optString("status"))) {
+
+                new AlertDialog.Builder(activity).setMessage(getString(R.string.error_message)).setPositiveButton("OK", null).show();
+                return;
+
+            }
         	
         	new AlertDialog.Builder(activity).setMessage(getString(R.string.Publier_ok)).setPositiveButton("OK", new DialogInterface.OnClickListener() {
 

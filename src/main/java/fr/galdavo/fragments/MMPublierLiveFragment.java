@@ -169,6 +169,9 @@ public class MMPublierLiveFragment extends Fragment {
 				if(!editing) {
 					editing = true;
 					String value = villeEditText.getText().toString();
+					// A town chosen earlier no longer holds once the field says something else.
+					if(currentVille != null && !value.equals(currentVille.optString("nom")))
+						currentVille = null;
 					if(searchThread != null) {
 						searchThread.cancel(true);
 						searchThread = null;
@@ -680,11 +683,11 @@ public class MMPublierLiveFragment extends Fragment {
         case 123:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             	// userChoosenTask is set before the permission check in the photo dialog, so the
-            	// chosen action can be resumed once permission is granted. Only the first grant
-            	// result is checked.
-            	if(userChoosenTask.equals(getString(R.string.Prendre_une_photo))) {
+            	// chosen action can be resumed once permission is granted. Annuler sets none, so it
+            	// may still be null. Only the first grant result is checked.
+            	if(getString(R.string.Prendre_une_photo).equals(userChoosenTask)) {
 	            	cameraIntent();
-	            } else if(userChoosenTask.equals(getString(R.string.Choisir_une_photo_existante))) {
+	            } else if(getString(R.string.Choisir_une_photo_existante).equals(userChoosenTask)) {
 	            	galleryIntent();
 	            }
             }
@@ -861,6 +864,8 @@ public class MMPublierLiveFragment extends Fragment {
 		@Override
 		protected Void doInBackground(Void... params) 
 		{
+			// Cleared first, so a photo that cannot be read leaves no bitmap to publish.
+			imageBitmap = null;
 			try {
 				String path = "";
 				
@@ -877,10 +882,13 @@ public class MMPublierLiveFragment extends Fragment {
 				default:
 					break;
 				}
+				// A provider row without a file path gives nothing to read.
+				if(path == null)
+					return null;
 				
 				ExifInterface exif = new ExifInterface(path);
-				// Orientation is read before decoding, from the untouched file, because the file
-				// at path is rewritten further down.
+				// Orientation is read before decoding, from the untouched file, because a camera
+				// file at path is rewritten further down.
 				int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
 				
 				BitmapFactory.Options options = new BitmapFactory.Options();
@@ -947,6 +955,9 @@ public class MMPublierLiveFragment extends Fragment {
 			            }
 		            }
 	            }
+	            // A file that does not decode as an image gives no photo.
+	            if(bm == null)
+	            	return null;
 	            
 	            // Rotation comes before the width check so the 1200 px limit applies to the image
 	            // as it will be shown.
@@ -962,19 +973,21 @@ public class MMPublierLiveFragment extends Fragment {
 	            imageBitmap = bm;
 	            
 	            if(imageBitmap != null) {
-	            	File outFile = new File(path);
+	            	File outFile = requestCode == PICK_FROM_CAMERA_ETAPE ? new File(path) : new File(activity.getCacheDir(), "tmp_principale_vg.png");
 	                outFile.createNewFile();
 	                ByteArrayOutputStream outstr = new ByteArrayOutputStream();
 	                // PNG is lossless, so the quality argument 0 has no effect. The scaled bitmap
-	                // is written over the file at path.
+	                // is written over the camera's file, or for a gallery pick into the app's cache
+	                // so the picked image is left as it is.
 	                imageBitmap.compress(Bitmap.CompressFormat.PNG, 0 , outstr);
 	                byte[] byteArrayImage = outstr.toByteArray();
-	                FileOutputStream outStream = new FileOutputStream(outFile);
-	                outStream.write(byteArrayImage);
+	                try (FileOutputStream outStream = new FileOutputStream(outFile)) {
+	                	outStream.write(byteArrayImage);
+	                }
 	            }
 	            
 			} catch (IOException e) {
-				
+				imageBitmap = null;
 			}
 			return null;
 		}
@@ -985,6 +998,13 @@ public class MMPublierLiveFragment extends Fragment {
 			// The preview always loads from mImageUri, the file itself, and not from the scaled
 			// bitmap.
 			activity.mainLoadingLayout.setVisibility(View.INVISIBLE);
+			// A photo that could not be read is reported, and the form goes back to having none.
+			if(imageBitmap == null) {
+				photoImageView.setVisibility(View.GONE);
+				ajoutImageTextView.setVisibility(View.VISIBLE);
+				new AlertDialog.Builder(activity).setMessage(getString(R.string.error_message)).setPositiveButton("OK", null).show();
+				return;
+			}
 			
 			switch (requestCode) {
 			case PICK_FROM_CAMERA_ETAPE:
@@ -1006,7 +1026,7 @@ public class MMPublierLiveFragment extends Fragment {
 	
 	/**
 	 * Sends the MMLive built from the form. Its success dialog leads to the live screen once the
-	 * user presses OK.
+	 * user presses OK. A failure shows the error message instead.
 	 */
 	public class Publier extends MMAsyncTask {
 		public MMLive live;
@@ -1023,6 +1043,11 @@ public class MMPublierLiveFragment extends Fragment {
 		protected void onPostExecute(Void result) {
 			// GONE here, while GetImage uses INVISIBLE. Both hide the shared loading layer.
 			activity.mainLoadingLayout.setVisibility(View.GONE);
+			// A failed upload is reported and the form stays open, so it can be sent again.
+			if(!resultFlux.isSuccess() || "error".equals(resultFlux.getResultDict().optString("status"))) {
+				new AlertDialog.Builder(activity).setMessage(getString(R.string.error_message)).setPositiveButton("OK", null).show();
+				return;
+			}
 			new AlertDialog.Builder(activity)
 		    .setMessage(getString(R.string.Publier_ok))
 		    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
