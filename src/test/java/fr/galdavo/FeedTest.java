@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import fr.galdavo.adapters.MMPhotoAdapter;
 import fr.galdavo.fragments.MMPhotoFragment;
 import fr.galdavo.fragments.MMSuiviFragment;
 import fr.galdavo.models.MMPhoto;
@@ -14,11 +15,13 @@ import fr.galdavo.webservices.MMWebServices;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 import stubserver.StubServer;
@@ -117,5 +120,45 @@ public class FeedTest extends AppTestBase {
 		scrollToEnd();
 		runUntil(() -> count() > 10);
 		MMWebServices.supprimerPhoto(activity, id);
+	}
+
+	// A pull while the next page loads drops that older page and paging goes on; a pull to an empty feed clears
+	// the old rows; a row whose date can't be read shows none.
+	@Test
+	public void pullDuringNextPageAndToEmptyFeed() throws Exception {
+		openFeed();
+		String host = MMWebServices.kFluxHost;
+		MMWebServices.kFluxHost = "https://127.0.0.1:1/adminmeteo/";
+		try {
+			// Laid out at the bottom at once, so the next page starts (and fails) before the pull
+			ListView list = list();
+			list.setSelection(count() - 1);
+			list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+			list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+			assertEquals(View.VISIBLE, activity.mainLoadingLayout.getVisibility());
+			Thread.sleep(500);
+		} finally {
+			MMWebServices.kFluxHost = host;
+		}
+		pull();
+		assertEquals(serverIds().subList(0, 10), shownIds());
+		scrollToEnd();
+		runUntil(() -> count() > 10);
+
+		MMPhotoAdapter adapter = new MMPhotoAdapter(activity, R.layout.row_photo, Arrays.asList((MMPhoto) list().getAdapter().getItem(0),
+				new MMPhoto(new JSONObject().put("date", "bientôt"), activity)));
+		View row = adapter.getView(0, null, list());
+		assertNotEquals("", ((TextView) row.findViewById(R.id.dateTextView)).getText().toString());
+		adapter.getView(1, row, list());
+		assertEquals("", ((TextView) row.findViewById(R.id.dateTextView)).getText().toString());
+
+		try {
+			for (int id : serverIds())
+				MMWebServices.supprimerPhoto(activity, id);
+			pull();
+			assertEquals(0, count());
+		} finally {
+			StubServer.reset();
+		}
 	}
 }

@@ -8,14 +8,18 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import fr.galdavo.adapters.MMLiveAdapter;
 import fr.galdavo.fragments.MMLiveDetailFragment;
 import fr.galdavo.fragments.MMLiveFragment;
+import fr.galdavo.models.MMLive;
 
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 import stubserver.StubServer;
@@ -62,9 +66,10 @@ public class LiveTest extends AppTestBase {
 		runUntil(() -> current() instanceof MMLiveFragment && current().getView().isShown());
 	}
 
-	// Guards job 9: the live tab lists the server's observations, newest first, and a row opens its detail.
+	// Guards job 9: the live tab lists the server's observations, newest first, and a row opens its detail;
+	// refreshes at once list them once; an unreadable date shows none.
 	@Test
-	public void liveTabListsObservationsAndRowOpensDetail() {
+	public void liveTabListsObservationsAndRowOpensDetail() throws Exception {
 		List<Map<String, Object>> obs = newest();
 		openLive();
 		ListView list = view(R.id.livesListView);
@@ -75,6 +80,21 @@ public class LiveTest extends AppTestBase {
 		}
 		open(list.getChildAt(1), 1, list);
 		assertDetail(obs.get(1));
+		back();
+
+		// Two refreshes at once: each observation is listed once
+		((MMLiveFragment) current()).refresh();
+		((MMLiveFragment) current()).refresh();
+		run(1500);
+		assertEquals(obs.size(), list.getAdapter().getCount());
+
+		// A date that can't be read shows none, also in a row that showed another one
+		MMLiveAdapter adapter = new MMLiveAdapter(activity, R.layout.row_live, Arrays.asList((MMLive) list.getAdapter().getItem(0),
+				new MMLive(new JSONObject().put("type", 2).put("date", "bientôt"), activity)));
+		View row = adapter.getView(0, null, list);
+		assertTrue(text(row, R.id.dateTextView).length() > 0);
+		adapter.getView(1, row, list);
+		assertEquals("", text(row, R.id.dateTextView));
 	}
 
 	// Guards the map: one marker per town, a lone observation opens its detail, several open the town's list.

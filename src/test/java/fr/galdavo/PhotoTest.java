@@ -11,23 +11,29 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import fr.galdavo.adapters.MMCommentsAdapter;
 import fr.galdavo.fragments.MMDiaporamaFragment;
 import fr.galdavo.fragments.MMPhotoFragment;
 import fr.galdavo.fragments.MMSuiviFragment;
+import fr.galdavo.models.MMCommentaire;
 import fr.galdavo.models.MMPhoto;
 import fr.galdavo.utils.DOFullScreenImageAdapter;
 import fr.galdavo.webservices.MMWebServices;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -106,7 +112,9 @@ public class PhotoTest extends AppTestBase {
 		assertEquals(likes + 1, serverPhoto(13).get("nb_jaime"));
 		assertEquals(String.valueOf(likes + 1), text(header, R.id.likeTextView));
 		assertEquals(activity.getString(R.string.JAIME_DEJA), text(header, R.id.jaimeTextView));
-		tap(header.findViewById(R.id.jaimeLayout), () -> preferences().getVariable("photo_aime_13") == null);
+		header.findViewById(R.id.jaimeLayout).performClick();
+		assertEquals(View.VISIBLE, activity.mainLoadingLayout.getVisibility());
+		runUntil(() -> preferences().getVariable("photo_aime_13") == null);
 		assertEquals(likes, serverPhoto(13).get("nb_jaime"));
 		assertEquals(String.valueOf(likes), text(header, R.id.likeTextView));
 
@@ -134,6 +142,12 @@ public class PhotoTest extends AppTestBase {
 		tapForDialog(row(1).findViewById(R.id.signalerImageView), R.string.Signaler_ce_commentaire)
 				.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		runUntil(() -> (Integer) serverComments(13).get(0).get("_signalements") == reports + 1);
+
+		// Back while a like is sent: the like is still kept
+		row(0).findViewById(R.id.jaimeLayout).performClick();
+		activity.onBackPressed();
+		runUntil(() -> current() instanceof MMSuiviFragment && preferences().getVariable("photo_aime_13") != null);
+		assertEquals(likes + 1, serverPhoto(13).get("nb_jaime"));
 	}
 
 	// Own photo: no like button, the slideshow shows one page with its image, and deleting removes it from server and feed.
@@ -183,6 +197,84 @@ public class PhotoTest extends AppTestBase {
 		tap(sendView, () -> rows() == 2);
 		assertSame(last, dialog());
 		assertEquals("Zoé", serverComments(id).get(1).get("pseudo"));
+
+		// Back while the comment posts: the comments reload ends after the screen is gone
+		send("En partant");
+		sendView.performClick();
+		activity.onBackPressed();
+		runUntil(() -> current() instanceof MMSuiviFragment && serverComments(id).size() == 3);
+		run(1000);
 		MMWebServices.supprimerPhoto(activity, id);
+	}
+
+	// Requests that fail change nothing and say so: like (network down), comment (its text comes back), deletion refused.
+	@Test
+	public void failedRequestsChangeNothing() throws Exception {
+		int id = publishOwnPhoto(10);
+		openPhoto(11);
+		int likes = (Integer) serverPhoto(11).get("nb_jaime");
+		View header = row(0);
+		String host = MMWebServices.kFluxHost;
+		MMWebServices.kFluxHost = "https://127.0.0.1:1/adminmeteo/";
+		try {
+			tapForDialog(header.findViewById(R.id.jaimeLayout), R.string.error_message);
+			preferences().saveVariable("pseudo_param", "Zoé");
+			send("Pas envoyé");
+			tapForDialog(current().getView().findViewById(R.id.sendImageView), R.string.error_message);
+		} finally {
+			MMWebServices.kFluxHost = host;
+		}
+		assertNull(preferences().getVariable("photo_aime_11"));
+		assertEquals(activity.getString(R.string.JAIME), text(header, R.id.jaimeTextView));
+		assertEquals(String.valueOf(likes), text(header, R.id.likeTextView));
+		assertEquals("Pas envoyé", text(current().getView(), R.id.messageEditText));
+
+		openPhoto(id);
+		MMWebServices.supprimerPhoto(activity, id);
+		AlertDialog confirm = tapForDialog(row(0).findViewById(R.id.supprimerImageView), R.string.Supprimer_ma_photo);
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		runUntil(() -> dialog() != confirm && dialog().isShowing());
+		assertEquals(activity.getString(R.string.error_message), shadowOf(dialog()).getMessage().toString());
+		assertTrue(current() instanceof MMPhotoFragment);
+	}
+
+	private MMPhoto photo(int id, String titre, String date) throws Exception {
+		return new MMPhoto(new JSONObject().put("id_photo", id).put("titre", titre).put("date", date), activity);
+	}
+
+	// A date that can't be read shows none (detail, slideshow, recycled comment row); a slideshow opened on its
+	// second photo shows that photo's title and date, and follows the pages.
+	@Test
+	public void unreadableDatesAndSlideshowOnLaterPhoto() throws Exception {
+		start();
+		MMPhotoFragment detail = new MMPhotoFragment();
+		detail.photo = photo(13, "Sans date", "bientôt");
+		activity.pushFragment(detail, false);
+		runUntil(() -> current() == detail && rows() == serverComments(13).size());
+		assertEquals("", text(row(0), R.id.dateTextView));
+
+		MMCommentsAdapter comments = new MMCommentsAdapter(activity, R.layout.row_comments, Arrays.asList(
+				new MMCommentaire(new JSONObject().put("date", "2024-01-01 09:30:00"), activity),
+				new MMCommentaire(new JSONObject().put("date", "bientôt"), activity)));
+		View comment = comments.getView(0, null, list(R.id.photoListView));
+		assertFalse(text(comment, R.id.dateTextView).isEmpty());
+		comments.getView(1, comment, list(R.id.photoListView));
+		assertEquals("", text(comment, R.id.dateTextView));
+
+		MMDiaporamaFragment slides = new MMDiaporamaFragment();
+		slides.arrayOfPhotos = new ArrayList<>(Arrays.asList(photo(1, "Premier", "2024-01-01"), detail.photo));
+		slides.currentIndex = 1;
+		activity.pushFragment(slides, false);
+		runUntil(() -> current() == slides && slides.isResumed());
+		assertEquals("Sans date", text(slides.getView(), R.id.titrePhotoTextView));
+		assertEquals("", text(slides.getView(), R.id.dateTextView));
+		ViewPager pager = slides.getView().findViewById(R.id.photosViewPager);
+		pager.setCurrentItem(0);
+		run(300);
+		assertEquals("Premier", text(slides.getView(), R.id.titrePhotoTextView));
+		assertFalse(text(slides.getView(), R.id.dateTextView).isEmpty());
+		pager.setCurrentItem(1);
+		run(300);
+		assertEquals("", text(slides.getView(), R.id.dateTextView));
 	}
 }

@@ -82,6 +82,9 @@ public class MMCommentsAdapter extends ArrayAdapter<MMCommentaire>{
 			String finalText = displayFormat.format(date).substring(0, 1).toUpperCase() + displayFormat.format(date).substring(1, displayFormat.format(date).length());
 	    	holder.dateTextView.setText(finalText);
 		}
+		else{
+			holder.dateTextView.setText("");
+		}
 		
 		//Content
 		holder.contentTextView.setText(commentaire.getTexte());

@@ -78,8 +78,12 @@ public class MMLiveAdapter extends ArrayAdapter<MMLive>{
 			e.printStackTrace();
 		}
 		// Only the current day gets the Aujourdhui_a label. Every other date, whatever its age,
-		// gets Hier_a.
-		if(MMUtils.isSameDay(date,new Date()))
+		// gets Hier_a. A date that fails to parse shows no text.
+		if(date == null)
+		{
+			holder.dateTextView.setText("");
+		}
+		else if(MMUtils.isSameDay(date,new Date()))
 		{
 			// Shows only the time, e.g. 09:30 as "09h30". The day comes from the label string.
 			SimpleDateFormat displayFormat = new SimpleDateFormat("HH'h'mm");

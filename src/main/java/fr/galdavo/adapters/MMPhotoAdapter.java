@@ -81,7 +81,7 @@ public class MMPhotoAdapter extends ArrayAdapter<MMPhoto> {
 
         // The server date is read as "yyyy-MM-dd" and shown as day name, day number and month name
         // in the default locale. If parsing fails, the stack trace is printed and the date text is
-        // not set.
+        // cleared, so a recycled row does not keep another photo's date.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         Date formattedDate = null;
         try {
@@ -92,6 +92,9 @@ public class MMPhotoAdapter extends ArrayAdapter<MMPhoto> {
         SimpleDateFormat shortdateFormat = new SimpleDateFormat("EEEE d MMMM");
         if (formattedDate != null) {
             holder.dateTextView.setText(shortdateFormat.format(formattedDate));
+        }
+        else {
+            holder.dateTextView.setText("");
         }
 
         // Both branches set the icon tint, so a recycled row never keeps the colour of the photo

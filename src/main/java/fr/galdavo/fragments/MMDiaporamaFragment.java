@@ -24,7 +24,7 @@ import java.util.Date;
 
 /**
  * Full-screen photo slider. arrayOfPhotos and currentIndex must be set before the view is created,
- * and the list must hold at least one photo because item 0 is read.
+ * and currentIndex must be a position in the list because that item is read.
  */
 public class MMDiaporamaFragment extends Fragment {
     private MMMainActivity activity;
@@ -92,7 +92,7 @@ public class MMDiaporamaFragment extends Fragment {
         // Opens on the page given by currentIndex.
         viewPager.setCurrentItem(currentIndex);
 
-        MMPhoto mmPhotoSelected = arrayOfPhotos.get(0);
+        MMPhoto mmPhotoSelected = arrayOfPhotos.get(currentIndex);
 
 
         Date strDateJour = null;
@@ -105,11 +105,11 @@ public class MMDiaporamaFragment extends Fragment {
         }
 
         // Pattern gives weekday, day of month and month name in the device locale, then the first
-        // letter is upper-cased.
+        // letter is upper-cased. A date that fails to parse shows no text.
         SimpleDateFormat format = new SimpleDateFormat("EEEE d MMMM");
-        String str = format.format(strDateJour);
+        String str = strDateJour == null ? "" : format.format(strDateJour);
 
-        dateTextView.setText(str.substring(0, 1).toUpperCase() + str.substring(1, str.length()));
+        dateTextView.setText(str.isEmpty() ? str : str.substring(0, 1).toUpperCase() + str.substring(1, str.length()));
 
         titrePhotoTextView.setText(mmPhotoSelected.getTitre());
 
@@ -138,10 +138,10 @@ public class MMDiaporamaFragment extends Fragment {
                 }
 
                 SimpleDateFormat format = new SimpleDateFormat("EEEE d MMMM");
-                String str = format.format(strDateJour);
+                String str = strDateJour == null ? "" : format.format(strDateJour);
 
 
-                dateTextView.setText(str.substring(0, 1).toUpperCase() + str.substring(1, str.length()));
+                dateTextView.setText(str.isEmpty() ? str : str.substring(0, 1).toUpperCase() + str.substring(1, str.length()));
                 titrePhotoTextView.setText(mmPhotoSelected2.getTitre());
             }
 

@@ -297,7 +297,8 @@ public class MMLiveFragment extends Fragment {
 			}
 		});
 		
-		// The lists must exist before the tasks start, because the tasks append to them.
+		// The lists must exist before the tasks start: GetPhotos appends to arrayOfPhotos, and GetLive
+		// replaces arrayOfLives when it ends.
 		arrayOfLives = new ArrayList<MMLive>();
 		arrayOfLivesCartes = new ArrayList<MMLive>();
 		arrayOfPhotos = new ArrayList<ArrayList<MMLive>>();
@@ -306,10 +307,10 @@ public class MMLiveFragment extends Fragment {
 	}
 	
 	/**
-	 * Only the list and map are reloaded; the photo grid keeps its data.
+	 * Only the list and map are reloaded; the photo grid keeps its data. The shown list stays
+	 * until the new one replaces it.
 	 */
 	public void refresh(){
-		arrayOfLives = new ArrayList<MMLive>();
 		new GetLive().startTask();
 	}
 	
@@ -318,6 +319,8 @@ public class MMLiveFragment extends Fragment {
 	@SuppressLint("StaticFieldLeak")
 	public class GetLive extends MMAsyncTask{
 		public MMResultFlux resultFlux;
+		// Filled on the worker thread, and handed to the screen only in onPostExecute.
+		private ArrayList<MMLive> lives = new ArrayList<MMLive>();
 		@Override
 		protected Void doInBackground(Void... params) {
 			resultFlux = MMWebServices.getLive(activity);
@@ -341,7 +344,7 @@ public class MMLiveFragment extends Fragment {
 					}
 					if(obs != null){
 						MMLive live = new MMLive(obs, activity);
-						arrayOfLives.add(live);
+						lives.add(live);
 					}
 				}
 			}
@@ -353,7 +356,8 @@ public class MMLiveFragment extends Fragment {
 			waitProgressBar.setVisibility(View.GONE);
 			activity.mainLoadingLayout.setVisibility(View.INVISIBLE);
 			if (resultFlux.isSuccess() && resultFlux.getResultDict() != null) {
-					
+					arrayOfLives = lives;
+
 					// The adapter is attached only when there is at least one observation.
 					if(arrayOfLives.size() > 0){
 						MMLiveAdapter adapter = new MMLiveAdapter(activity, R.layout.row_live, arrayOfLives);
@@ -370,6 +374,16 @@ public class MMLiveFragment extends Fragment {
 						}
 					});
 
+					// The map may not be ready yet: the markers are then placed once it is.
+					if (googleMap == null) {
+						((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.mapView)).getMapAsync(new OnMapReadyCallback() {
+							@Override
+							public void onMapReady(GoogleMap map) {
+								onPostExecute(result);
+							}
+						});
+						return;
+					}
 					// Clearing first stops markers from piling up after a refresh.
 					googleMap.clear();
 					// i counts every observation, skipped ones included, so each tag equals the

@@ -182,7 +182,9 @@ public class MMPhotoFragment extends Fragment {
         // the default locale. Only the first character is uppercased: the day name starts with a
         // capital and the rest is left as the locale prints it.
         simpleDateFormat = new SimpleDateFormat("EEEE d MMMM");
-        dateTextView.setText(simpleDateFormat.format(date).substring(0, 1).toUpperCase() + simpleDateFormat.format(date).substring(1, simpleDateFormat.format(date).length()));
+        if (date != null) {
+            dateTextView.setText(simpleDateFormat.format(date).substring(0, 1).toUpperCase() + simpleDateFormat.format(date).substring(1, simpleDateFormat.format(date).length()));
+        }
 
         ImageView likeImageView = headerLayout.findViewById(R.id.likeImageView);
         TextView likeTextView = headerLayout.findViewById(R.id.likeTextView);
@@ -367,6 +369,21 @@ public class MMPhotoFragment extends Fragment {
     }
 
     /**
+     * True when the server took the request. Otherwise the error message is shown. A refused POST
+     * still parses as a success, so its HTTP status is checked too.
+     */
+    private boolean succeeded(MMResultFlux resultFlux) {
+        if (resultFlux.isSuccess() && resultFlux.getStatus() == 200) {
+            return true;
+        }
+        new AlertDialog.Builder(activity)
+        .setMessage(activity.getString(R.string.error_message))
+        .setPositiveButton("OK", null)
+        .show();
+        return false;
+    }
+
+    /**
      * Builds a new adapter over whatever arrayOfComments holds right now. GetComments calls this
      * after every reload. The adapter gets a reference to this fragment.
      */
@@ -384,10 +401,11 @@ public class MMPhotoFragment extends Fragment {
     }
 
     /**
-     * Unlike jaimeAction, this does not show the loading overlay, but JaimePas still hides it when
-     * it finishes.
+     * Like jaimeAction, this shows the loading overlay, which blocks a second tap until JaimePas
+     * hides it when it finishes.
      */
     public void jaimePasAction() {
+        activity.mainLoadingLayout.setVisibility(View.VISIBLE);
         JaimePas jaimePas = new JaimePas();
         jaimePas.startTask();
     }
@@ -529,6 +547,11 @@ public class MMPhotoFragment extends Fragment {
                 }
             }
 
+            // The screen may have been closed while the comments loaded.
+            if (getView() == null) {
+                return;
+            }
+
             // Runs whether or not the request succeeded, so the list always shows the newest
             // arrayOfComments, even when it is empty.
             initViews();
@@ -558,6 +581,11 @@ public class MMPhotoFragment extends Fragment {
         protected void onPostExecute(final Void result) {
             activity.mainLoadingLayout.setVisibility(View.GONE);
 
+            // A comment that was not posted goes back into the field, to be sent again.
+            if (!succeeded(resultFlux)) {
+                messageEditText.setText(message);
+            }
+
             GetComments getComments = new GetComments();
             getComments.startTask();
         }
@@ -565,7 +593,7 @@ public class MMPhotoFragment extends Fragment {
 
     /**
      * Deletes the photo on the server, then goes back to the suivi screen, since this detail
-     * screen no longer applies.
+     * screen no longer applies. A failed deletion stays on this screen.
      */
     public class SupprimerPhoto extends MMAsyncTask {
 
@@ -583,7 +611,9 @@ public class MMPhotoFragment extends Fragment {
         protected void onPostExecute(final Void result) {
             activity.mainLoadingLayout.setVisibility(View.GONE);
 
-            activity.goToSuivi();
+            if (succeeded(resultFlux)) {
+                activity.goToSuivi();
+            }
         }
     }
 
@@ -607,28 +637,37 @@ public class MMPhotoFragment extends Fragment {
         protected void onPostExecute(final Void result) {
             activity.mainLoadingLayout.setVisibility(View.GONE);
 
+            // A failed like changes nothing here.
+            if (!succeeded(resultFlux)) {
+                return;
+            }
+
             photo.setNbJaime(photo.getNbJaime() + 1);
 
-            jaimeTextView.setText(getString(R.string.JAIME_DEJA));
-            jaimeTextView.setTextColor(ContextCompat.getColor(activity, R.color.colorAccent));
+            // The screen may have been closed while the request ran: then only the count and the mark
+            // below are kept.
+            if (getView() != null) {
+                jaimeTextView.setText(getString(R.string.JAIME_DEJA));
+                jaimeTextView.setTextColor(ContextCompat.getColor(activity, R.color.colorAccent));
 
-            jaimeImageView.setColorFilter(ContextCompat.getColor(activity, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
-            jaimeLayout.setBackgroundResource(R.drawable.border_jaime_deja);
+                jaimeImageView.setColorFilter(ContextCompat.getColor(activity, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+                jaimeLayout.setBackgroundResource(R.drawable.border_jaime_deja);
 
-            // The header is attached to the ListView inside this fragment's view, so getView() can
-            // find these header views.
-            ImageView likeImageView = getView().findViewById(R.id.likeImageView);
-            TextView likeTextView = getView().findViewById(R.id.likeTextView);
+                // The header is attached to the ListView inside this fragment's view, so getView() can
+                // find these header views.
+                ImageView likeImageView = getView().findViewById(R.id.likeImageView);
+                TextView likeTextView = getView().findViewById(R.id.likeTextView);
 
-            // Same rule as in setup: the count is hidden when it is zero, and the icon turns from
-            // accent to black.
-            if (photo.getNbJaime() > 0) {
-                likeTextView.setVisibility(View.VISIBLE);
-                likeTextView.setText(photo.getNbJaime() + "");
-                likeImageView.setColorFilter(ContextCompat.getColor(activity, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
-            } else {
-                likeTextView.setVisibility(View.GONE);
-                likeImageView.setColorFilter(ContextCompat.getColor(activity, R.color.black), PorterDuff.Mode.SRC_IN);
+                // Same rule as in setup: the count is hidden when it is zero, and the icon turns from
+                // accent to black.
+                if (photo.getNbJaime() > 0) {
+                    likeTextView.setVisibility(View.VISIBLE);
+                    likeTextView.setText(photo.getNbJaime() + "");
+                    likeImageView.setColorFilter(ContextCompat.getColor(activity, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+                } else {
+                    likeTextView.setVisibility(View.GONE);
+                    likeImageView.setColorFilter(ContextCompat.getColor(activity, R.color.black), PorterDuff.Mode.SRC_IN);
+                }
             }
 
             MMAppPreferences preferences = new MMAppPreferences(activity);
@@ -658,24 +697,33 @@ public class MMPhotoFragment extends Fragment {
         protected void onPostExecute(final Void result) {
             activity.mainLoadingLayout.setVisibility(View.GONE);
 
+            // A failed unlike changes nothing here.
+            if (!succeeded(resultFlux)) {
+                return;
+            }
+
             photo.setNbJaime(photo.getNbJaime() - 1);
 
-            jaimeTextView.setText(getString(R.string.JAIME));
-            jaimeTextView.setTextColor(ContextCompat.getColor(activity, R.color.colorPrimary));
+            // The screen may have been closed while the request ran: then only the count and the mark
+            // below are kept.
+            if (getView() != null) {
+                jaimeTextView.setText(getString(R.string.JAIME));
+                jaimeTextView.setTextColor(ContextCompat.getColor(activity, R.color.colorPrimary));
 
-            jaimeImageView.setColorFilter(ContextCompat.getColor(activity, R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
-            jaimeLayout.setBackgroundResource(R.drawable.border_jaime);
+                jaimeImageView.setColorFilter(ContextCompat.getColor(activity, R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
+                jaimeLayout.setBackgroundResource(R.drawable.border_jaime);
 
-            ImageView likeImageView = getView().findViewById(R.id.likeImageView);
-            TextView likeTextView = getView().findViewById(R.id.likeTextView);
+                ImageView likeImageView = getView().findViewById(R.id.likeImageView);
+                TextView likeTextView = getView().findViewById(R.id.likeTextView);
 
-            if (photo.getNbJaime() > 0) {
-                likeTextView.setVisibility(View.VISIBLE);
-                likeTextView.setText(photo.getNbJaime() + "");
-                likeImageView.setColorFilter(ContextCompat.getColor(activity, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
-            } else {
-                likeTextView.setVisibility(View.GONE);
-                likeImageView.setColorFilter(ContextCompat.getColor(activity, R.color.black), PorterDuff.Mode.SRC_IN);
+                if (photo.getNbJaime() > 0) {
+                    likeTextView.setVisibility(View.VISIBLE);
+                    likeTextView.setText(photo.getNbJaime() + "");
+                    likeImageView.setColorFilter(ContextCompat.getColor(activity, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+                } else {
+                    likeTextView.setVisibility(View.GONE);
+                    likeImageView.setColorFilter(ContextCompat.getColor(activity, R.color.black), PorterDuff.Mode.SRC_IN);
+                }
             }
 
             MMAppPreferences preferences = new MMAppPreferences(activity);
@@ -707,6 +755,7 @@ public class MMPhotoFragment extends Fragment {
         @Override
         protected void onPostExecute(final Void result) {
             activity.mainLoadingLayout.setVisibility(View.GONE);
+            succeeded(resultFlux);
 
             GetComments getComments = new GetComments();
             getComments.startTask();
@@ -736,6 +785,7 @@ public class MMPhotoFragment extends Fragment {
         @Override
         protected void onPostExecute(final Void result) {
             activity.mainLoadingLayout.setVisibility(View.GONE);
+            succeeded(resultFlux);
 
             GetComments getComments = new GetComments();
             getComments.startTask();

@@ -232,6 +232,9 @@ public class MMSuiviFragment extends Fragment {
     public class GetPhotos extends MMAsyncTask {
         public MMResultFlux resultFlux;
         public ArrayList<MMPhoto> arrayOfPphotosInit;
+        // The page this task was started for: once a later load has changed page, its result is
+        // dropped.
+        private final int taskPage = page;
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -264,6 +267,7 @@ public class MMSuiviFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void aVoid) {
+            if(taskPage != page) return;
             // Every loading indicator and isLoadMore are cleared before the result is checked, so
             // a failure also ends the loading state.
             waitProgressBar.setVisibility(View.GONE);
@@ -295,7 +299,9 @@ public class MMSuiviFragment extends Fragment {
                         photosListView.setAdapter(adapter);
                     }
                 } else {
-                    // When the whole list is empty, the ListView's visibility is left unchanged.
+                    // When the whole list is empty, its old rows are taken away and the ListView's
+                    // visibility is left unchanged.
+                    photosListView.setAdapter(null);
                     stopLoadBottom = true;
                 }
             } else {

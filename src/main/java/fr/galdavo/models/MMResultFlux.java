@@ -12,6 +12,10 @@ public class MMResultFlux {
 	private boolean success;
 	private JSONObject resultDict;
 
+	public int getStatus() {
+		return status;
+	}
+
 	public void setStatus(int status) {
 		this.status = status;
 	}
