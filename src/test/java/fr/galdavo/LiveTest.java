@@ -89,12 +89,17 @@ public class LiveTest extends AppTestBase {
 		assertEquals(obs.size(), list.getAdapter().getCount());
 
 		// A date that can't be read shows none, also in a row that showed another one
-		MMLiveAdapter adapter = new MMLiveAdapter(activity, R.layout.row_live, Arrays.asList((MMLive) list.getAdapter().getItem(0),
-				new MMLive(new JSONObject().put("type", 2).put("date", "bientôt"), activity)));
+		MMLive undated = new MMLive(new JSONObject().put("type", 2).put("date", "bientôt"), activity);
+		MMLiveAdapter adapter = new MMLiveAdapter(activity, R.layout.row_live, Arrays.asList((MMLive) list.getAdapter().getItem(0), undated));
 		View row = adapter.getView(0, null, list);
 		assertTrue(text(row, R.id.dateTextView).length() > 0);
 		adapter.getView(1, row, list);
 		assertEquals("", text(row, R.id.dateTextView));
+		MMLiveDetailFragment detail = new MMLiveDetailFragment();
+		detail.live = undated;
+		activity.pushFragment(detail, false);
+		runUntil(detail::isResumed);
+		assertEquals("", text(detail.getView(), R.id.dateTextView));
 	}
 
 	// Guards the map: one marker per town, a lone observation opens its detail, several open the town's list.

@@ -146,8 +146,11 @@ public class MMLiveDetailFragment extends Fragment {
 			e.printStackTrace();
 		}
 		// Today shows the label plus the time, so 14:05:00 gives "14h05". Other days also show
-		// weekday, day and abbreviated month, in the device's default locale.
-		if(MMUtils.isSameDay(date, new Date())){
+		// weekday, day and abbreviated month, in the device's default locale. A date that fails to
+		// parse shows no text.
+		if(date == null){
+			dateTextView.setText("");
+		}else if(MMUtils.isSameDay(date, new Date())){
 			// si c'est aujourd'hui : heure seule
 			SimpleDateFormat simpleDateFormat1= new SimpleDateFormat("HH'h'mm");
 			dateTextView.setText(getString(R.string.Aujourdhui_a) + " " + simpleDateFormat1.format(date));

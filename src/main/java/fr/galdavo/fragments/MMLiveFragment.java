@@ -131,6 +131,13 @@ public class MMLiveFragment extends Fragment {
 		
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// The banner's resources go with the screen.
+		mAdView.destroy();
+	}
+
 	public void initViews(){
 		
 		listeTextView = getView().findViewById(R.id.listeTextView);

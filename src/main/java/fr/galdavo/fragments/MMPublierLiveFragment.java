@@ -829,7 +829,7 @@ public class MMPublierLiveFragment extends Fragment {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				for(int i = 0; i < array.length(); i ++) {
+				for(int i = 0; array != null && i < array.length(); i ++) {
 					JSONObject dict = null;
 					try {
 						dict = (JSONObject) array.get(i);

@@ -224,6 +224,8 @@ public class MMSuiviFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The banner's resources go with the screen.
+        this.mAdView.destroy();
     }
 
     /**
