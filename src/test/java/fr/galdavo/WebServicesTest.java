@@ -10,7 +10,6 @@ import fr.galdavo.models.MMResultFlux;
 import fr.galdavo.webservices.MMWebServices;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
@@ -29,26 +28,20 @@ public class WebServicesTest extends AppTestBase {
 
 	private final Context context = RuntimeEnvironment.getApplication();
 
-	private static int status(MMResultFlux result) throws Exception {
-		Field f = MMResultFlux.class.getDeclaredField("status");
-		f.setAccessible(true);
-		return f.getInt(result);
-	}
-
 	// A GET error status gives no result; a refused POST keeps its status and JSON error body.
 	@Test
 	public void errorAnswersAreRecordedWithTheirStatus() throws Exception {
 		preferences().saveVariable("select_ville", "1");
 		MMResultFlux day = MMWebServices.getPrevisionDetailForDay(context, 0, 1);
 		assertTrue(day.isSuccess());
-		assertEquals(200, status(day));
+		assertEquals(200, day.getStatus());
 		MMResultFlux missing = MMWebServices.getPrevisionDetailForDay(context, 99, 1);
-		assertEquals(404, status(missing));
+		assertEquals(404, missing.getStatus());
 		assertFalse(missing.isSuccess());
 		assertNull(missing.getResultDict());
 
 		MMResultFlux refused = MMWebServices.supprimerCommentaire(context, 999999);
-		assertEquals(404, status(refused));
+		assertEquals(404, refused.getStatus());
 		assertTrue(refused.isSuccess());
 		assertEquals("error", refused.getResultDict().getString("status"));
 	}

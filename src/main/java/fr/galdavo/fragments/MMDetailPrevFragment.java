@@ -573,8 +573,8 @@ public class MMDetailPrevFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void param) {
-            // A failed request keeps the umbrella, so the user can try again.
-            if(!resultFlux.isSuccess())
+            // A failed or refused request keeps the umbrella, so the user can try again.
+            if(!resultFlux.isSuccess() || resultFlux.getStatus() != 200)
             {
                 new AlertDialog.Builder(activity).setMessage(R.string.error_message).setPositiveButton(R.string.OK, null).show();
                 return;
