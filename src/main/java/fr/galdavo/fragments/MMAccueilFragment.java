@@ -342,13 +342,13 @@ public class MMAccueilFragment extends Fragment {
             // layout default while the other fields still fill in.
             try {
                 sunriseTextView.setText(ephemeride.getJSONObject("ephemeride").getString("sunrise"));
-            } catch (JSONException e1) {
-                e1.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
             try {
                 sunsetTextView.setText(ephemeride.getJSONObject("ephemeride").getString("sunset"));
-            } catch (JSONException e1) {
-                e1.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
 
             JSONObject message = null;
@@ -366,15 +366,15 @@ public class MMAccueilFragment extends Fragment {
             try {
                 tempsImageView.setImageResource(MMUtils.getTempsImage
                         (message.getInt("weather")));
-            } catch (JSONException e2) {
-                e2.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
 
             TextView tempsTextView = (TextView) todayLayout.findViewById(R.id.tempsTextView);
             try {
                 tempsTextView.setText(MMUtils.getTempsString(message.getInt("weather")));
-            } catch (JSONException e2) {
-                e2.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
 
             // Temperatures
@@ -383,13 +383,13 @@ public class MMAccueilFragment extends Fragment {
 
             try {
                 tminTextView.setText("" + message.getInt("tmin") + "°");
-            } catch (JSONException e1) {
-                e1.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
             try {
                 tmaxTextView.setText("" + message.getInt("tmax") + "°");
-            } catch (JSONException e1) {
-                e1.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
             try {
                 tminTextView.setTextColor(MMUtils.getColorTextForTemp(message.getInt("tmin")));
@@ -407,8 +407,8 @@ public class MMAccueilFragment extends Fragment {
 
             try {
                 tminShape.setColor(MMUtils.getColorForTemp(message.getInt("tmin")));
-            } catch (JSONException e1) {
-                e1.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
             GradientDrawable tmaxShape = (GradientDrawable) tmaxTextView.getBackground();
 
@@ -441,8 +441,8 @@ public class MMAccueilFragment extends Fragment {
 
             try {
                 windTextView.setText("" + message.getInt("wind10m") + " km/h");
-            } catch (JSONException e1) {
-                e1.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
 
             // The day index passed to the detail fragment is the index in the forecast array, so
@@ -486,10 +486,10 @@ public class MMAccueilFragment extends Fragment {
                         // The datetime must begin with "yyyy-MM-dd".
                         // SimpleDateFormat.parse(String) ignores any text after the parsed part.
                         date = df.parse(message.getString("datetime"));
-                    } catch (ParseException e2) {
-                        e2.printStackTrace();
-                    } catch (JSONException e2) {
-                        e2.printStackTrace();
+                    } catch (ParseException e) {
+                        e.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
 
                     // Without a readable datetime, the day's name and date keep their layout text.
@@ -516,14 +516,14 @@ public class MMAccueilFragment extends Fragment {
 
                     try {
                         tempsImageView2.setImageResource(MMUtils.getTempsImage(message.getInt("weather")));
-                    } catch (JSONException e3) {
-                        e3.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
                     TextView tempsTextView2 = (TextView) jourLayout.findViewById(R.id.tempsTextView);
                     try {
                         tempsTextView2.setText(MMUtils.getTempsString(message.getInt("weather")));
-                    } catch (JSONException e3) {
-                        e3.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
 
                     // Temperatures
@@ -531,14 +531,14 @@ public class MMAccueilFragment extends Fragment {
                     TextView tmaxTextView2 = (TextView) jourLayout.findViewById(R.id.tmaxTextView);
                     try {
                         tminTextView2.setText("" + message.getInt("tmin") + "°");
-                    } catch (JSONException e1) {
-                        e1.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
 
                     try {
                         tmaxTextView2.setText("" + message.getInt("tmax") + "°");
-                    } catch (JSONException e1) {
-                        e1.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
                     try {
                         tminTextView2.setTextColor(MMUtils.getColorTextForTemp(message.getInt("tmin")));
@@ -555,39 +555,39 @@ public class MMAccueilFragment extends Fragment {
 
                     try {
                         tminShape2.setColor(MMUtils.getColorForTemp(message.getInt("tmin")));
-                    } catch (JSONException e4) {
-                        e4.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
                     GradientDrawable tmaxShape2 = (GradientDrawable) tmaxTextView2.getBackground();
 
                     try {
                         tmaxShape2.setColor(MMUtils.getColorForTemp(message.getInt("tmax")));
-                    } catch (JSONException e3) {
-                        e3.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
 
                     // Pluie
                     TextView pluieTextView2 = (TextView) jourLayout.findViewById(R.id.pluieTextView);
                     try {
                         pluieTextView2.setText((String.format("%.1f", message.getDouble("rr10")) + "mm").replace(",", "."));
-                    } catch (JSONException e2) {
-                        e2.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
 
                     // Soleil
                     TextView soleilTextView2 = (TextView) jourLayout.findViewById(R.id.soleilTextView);
                     try {
                         soleilTextView2.setText("" + message.getInt("sun_hours") + " h");
-                    } catch (JSONException e3) {
-                        e3.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
 
                     // Vent
                     TextView windTextView2 = (TextView) jourLayout.findViewById(R.id.windTextView);
                     try {
                         windTextView2.setText("" + message.getInt("wind10m") + " km/h");
-                    } catch (JSONException e3) {
-                        e3.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
 
                     // On ajoute le jourLayout
