@@ -186,13 +186,13 @@ public class MMDetailPrevFragment extends Fragment {
         if(getView()==null)
             return;
 
-        Date strDateJour = null;
+        Date dateJour = null;
         SimpleDateFormat dateFormat = new SimpleDateFormat(
                 "yyyy-MM-dd");
         try {
             // Only the first ten characters of "datetime", the yyyy-MM-dd part, are parsed. Any
             // time part after them is ignored.
-            strDateJour = dateFormat.parse(data1.getString("datetime").substring(0,10));
+            dateJour = dateFormat.parse(data1.getString("datetime").substring(0,10));
         } catch (ParseException e) {
             e.printStackTrace();
         } catch (JSONException e) {
@@ -271,18 +271,18 @@ public class MMDetailPrevFragment extends Fragment {
         }
 
         // Without a readable datetime, the day's name and date stay as laid out.
-        if(strDateJour != null)
+        if(dateJour != null)
         {
             TextView jourTextView = getView().findViewById(R.id.jourTextView);
 
             // Day name comes out in the device locale with its first letter upper-cased, e.g. "lundi"
             // becomes "Lundi".
-            String str = ""+new SimpleDateFormat("EEEE").format(strDateJour);
-            jourTextView.setText(str.substring(0, 1).toUpperCase() + str.substring(1, str.length()));
+            String dayOfWeek = ""+new SimpleDateFormat("EEEE").format(dateJour);
+            jourTextView.setText(dayOfWeek.substring(0, 1).toUpperCase() + dayOfWeek.substring(1, dayOfWeek.length()));
 
 
             TextView dateJourTextView = getView().findViewById(R.id.dateJourTextView);
-            dateJourTextView.setText(""+new SimpleDateFormat("dd/MM/yyyy").format(strDateJour));
+            dateJourTextView.setText(""+new SimpleDateFormat("dd/MM/yyyy").format(dateJour));
         }
 
 
