@@ -233,7 +233,7 @@ public class MMDetailPrevFragment extends Fragment {
                                     // An empty or non-matching address only shows an error. The
                                     // entry dialog has already closed, so the user must tap the
                                     // icon again to retry.
-                                    if (email.toString().length() == 0 || !android.util.Patterns.EMAIL_ADDRESS.matcher(edittext.getText()).matches()) {
+                                    if (email.length() == 0 || !android.util.Patterns.EMAIL_ADDRESS.matcher(edittext.getText()).matches()) {
                                         AlertDialog a = new AlertDialog.Builder(activity)
                                                 .setMessage("Votre email est invalide")
                                                 .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
