@@ -234,7 +234,7 @@ public class MMDetailPrevFragment extends Fragment {
                                     // entry dialog has already closed, so the user must tap the
                                     // icon again to retry.
                                     if (email.length() == 0 || !android.util.Patterns.EMAIL_ADDRESS.matcher(edittext.getText()).matches()) {
-                                        AlertDialog a = new AlertDialog.Builder(activity)
+                                        new AlertDialog.Builder(activity)
                                                 .setMessage("Votre email est invalide")
                                                 .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialogInterface, int id) {
@@ -585,7 +585,7 @@ public class MMDetailPrevFragment extends Fragment {
             // this device.
             prefsManager.saveVariable("jeu", "ok");
 
-            AlertDialog a = new AlertDialog.Builder(activity)
+            new AlertDialog.Builder(activity)
                     .setMessage("Merci pour votre participation !")
                     .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int id) {
