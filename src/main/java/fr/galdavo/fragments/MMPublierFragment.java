@@ -496,7 +496,7 @@ public class MMPublierFragment extends Fragment {
         // userChoosenTask.
         switch (requestCode) {
 
-            case 123:
+            case MMUtils.MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE:
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
