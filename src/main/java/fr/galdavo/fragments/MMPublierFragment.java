@@ -637,7 +637,7 @@ public class MMPublierFragment extends Fragment {
     }
 
     /**
-     * This is the only use of mCompressFormat shown.
+     * This is the only use of mCompressFormat.
      */
     public Uri createSaveUri() {
         return createNewUri(getContext(), mCompressFormat);
