@@ -680,7 +680,7 @@ public class MMPublierLiveFragment extends Fragment {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) 
 	{
         switch (requestCode) {
-        case 123:
+        case MMUtils.MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             	// userChoosenTask is set before the permission check in the photo dialog, so the
             	// chosen action can be resumed once permission is granted. Annuler sets none, so it
@@ -889,7 +889,7 @@ public class MMPublierLiveFragment extends Fragment {
 				ExifInterface exif = new ExifInterface(path);
 				// Orientation is read before decoding, from the untouched file, because a camera
 				// file at path is rewritten further down.
-				int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+				int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 				
 				BitmapFactory.Options options = new BitmapFactory.Options();
 	            options.inPreferredConfig = Bitmap.Config.ARGB_8888;
