@@ -87,19 +87,19 @@ public class MMDiaporamaFragment extends Fragment {
         dateTextView = (TextView)getView().findViewById(R.id.dateTextView);
         titrePhotoTextView = (TextView)getView().findViewById(R.id.titrePhotoTextView);
 
-        DOFullScreenImageAdapter ft = new DOFullScreenImageAdapter(activity, images);
-        viewPager.setAdapter(ft);
+        DOFullScreenImageAdapter adapter = new DOFullScreenImageAdapter(activity, images);
+        viewPager.setAdapter(adapter);
         // Opens on the page given by currentIndex.
         viewPager.setCurrentItem(currentIndex);
 
         MMPhoto mmPhotoSelected = arrayOfPhotos.get(currentIndex);
 
 
-        Date strDateJour = null;
+        Date dateJour = null;
         SimpleDateFormat dateFormat = new SimpleDateFormat(
                 "yyyy-MM-dd");
         try {
-            strDateJour = dateFormat.parse(mmPhotoSelected.getDate());
+            dateJour = dateFormat.parse(mmPhotoSelected.getDate());
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -107,7 +107,7 @@ public class MMDiaporamaFragment extends Fragment {
         // Pattern gives weekday, day of month and month name in the device locale, then the first
         // letter is upper-cased. A date that fails to parse shows no text.
         SimpleDateFormat format = new SimpleDateFormat("EEEE d MMMM");
-        String str = strDateJour == null ? "" : format.format(strDateJour);
+        String str = dateJour == null ? "" : format.format(dateJour);
 
         dateTextView.setText(str.isEmpty() ? str : str.substring(0, 1).toUpperCase() + str.substring(1, str.length()));
 
@@ -125,24 +125,24 @@ public class MMDiaporamaFragment extends Fragment {
                 // user is viewing.
                 currentIndex = position;
 
-                MMPhoto mmPhotoSelected2 = arrayOfPhotos.get(position);
+                MMPhoto mmPhotoSelected = arrayOfPhotos.get(position);
 
 
-                Date strDateJour = null;
+                Date dateJour = null;
                 SimpleDateFormat dateFormat = new SimpleDateFormat(
                         "yyyy-MM-dd");
                 try {
-                    strDateJour = dateFormat.parse(mmPhotoSelected2.getDate());
+                    dateJour = dateFormat.parse(mmPhotoSelected.getDate());
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
 
                 SimpleDateFormat format = new SimpleDateFormat("EEEE d MMMM");
-                String str = strDateJour == null ? "" : format.format(strDateJour);
+                String str = dateJour == null ? "" : format.format(dateJour);
 
 
                 dateTextView.setText(str.isEmpty() ? str : str.substring(0, 1).toUpperCase() + str.substring(1, str.length()));
-                titrePhotoTextView.setText(mmPhotoSelected2.getTitre());
+                titrePhotoTextView.setText(mmPhotoSelected.getTitre());
             }
 
             @Override
