@@ -152,12 +152,12 @@ public class MMLiveDetailFragment extends Fragment {
 			dateTextView.setText("");
 		}else if(MMUtils.isSameDay(date, new Date())){
 			// si c'est aujourd'hui : heure seule
-			SimpleDateFormat simpleDateFormat1= new SimpleDateFormat("HH'h'mm");
-			dateTextView.setText(getString(R.string.Aujourdhui_a) + " " + simpleDateFormat1.format(date));
+			SimpleDateFormat displayFormat= new SimpleDateFormat("HH'h'mm");
+			dateTextView.setText(getString(R.string.Aujourdhui_a) + " " + displayFormat.format(date));
 
 		}else{
-			SimpleDateFormat simpleDateFormat1= new SimpleDateFormat("EEEE dd MMM '\u00e0' HH'h'mm");
-			dateTextView.setText(simpleDateFormat1.format(date));
+			SimpleDateFormat displayFormat= new SimpleDateFormat("EEEE dd MMM '\u00e0' HH'h'mm");
+			dateTextView.setText(displayFormat.format(date));
 		}
 
 		villeTextView.setText(live.getVille());
