@@ -374,7 +374,7 @@ public class MMLiveFragment extends Fragment {
 
 					livesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override
-						public void onItemClick(AdapterView<?> adapter, View v, int position,long arg3) {
+						public void onItemClick(AdapterView<?> adapter, View v, int position,long id) {
 							MMLiveDetailFragment fragment = new MMLiveDetailFragment();
 							fragment.live  = arrayOfLives.get(position);
 							activity.pushFragment(fragment , true);
