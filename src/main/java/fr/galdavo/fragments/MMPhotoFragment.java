@@ -282,7 +282,7 @@ public class MMPhotoFragment extends Fragment {
                         final EditText taskEditText = (EditText) activity.getLayoutInflater().inflate(R.layout.view_mail, null);
                         AlertDialog dialog;
                         ContextThemeWrapper ctw;
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             ctw = new ContextThemeWrapper(activity, android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
                         } else {
                             ctw = new ContextThemeWrapper(activity, android.R.style.Theme_Light_NoTitleBar);
