@@ -181,7 +181,7 @@ public class MMSuiviFragment extends Fragment {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // position is used directly as an index into arrayOfPhotos, the same list handed
                 // to the adapter.
-                MMPhoto photo = (MMPhoto) arrayOfPhotos.get(position);
+                MMPhoto photo = arrayOfPhotos.get(position);
                 MMPhotoFragment photoFragment = new MMPhotoFragment();
                 photoFragment.photo = photo;
                 activity.pushFragment(photoFragment, true);
