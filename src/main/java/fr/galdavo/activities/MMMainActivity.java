@@ -195,7 +195,7 @@ public class MMMainActivity extends MMSuperMainActivity {
 
             facebookLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View view2) {
+                public void onClick(View view) {
                     facebookLayout.setVisibility(View.GONE);
                 }
             });
