@@ -432,10 +432,10 @@ public class MMWebServices {
 	}
 	
 	
-	public static MMResultFlux signalerCommentaire(Context context, int idPhoto){
+	public static MMResultFlux signalerCommentaire(Context context, int idCommentaire){
 		MMResultFlux result = new MMResultFlux();			
 		String fluxUrl = kFluxHost + kFluxSignaler;		
-		String postBody = "id_commentaire=" + idPhoto;
+		String postBody = "id_commentaire=" + idCommentaire;
 		String responseString = callHttpWithPostBody(fluxUrl, postBody, result, context);
 		if(responseString!=null)
 			try {
