@@ -608,7 +608,7 @@ public class MMWebServices {
 	 * On any exception this returns the empty string, never null, so callers' null checks don't
 	 * catch a failed POST. The empty string then fails the JSON parse and success ends up false.
 	 */
-	private static String callHttpWithPostBody(String urlStr, String postBody, MMResultFlux flurl, Context context){
+	private static String callHttpWithPostBody(String urlStr, String postBody, MMResultFlux result, Context context){
 		
 		String responseString = "";
 		HttpURLConnection urlConnection = null;
@@ -649,7 +649,7 @@ public class MMWebServices {
 			}
 
 			int statusCode = urlConnection.getResponseCode();
-			flurl.setStatus(statusCode);
+			result.setStatus(statusCode);
 			if (statusCode == 200) {
 				// readLine strips line breaks, so the returned text is the body with all newlines
 				// removed. JSON still parses, but any multi-line text in it is joined.
@@ -661,7 +661,7 @@ public class MMWebServices {
 				return responseString;
 			} else {
 				// A non-200 body is still returned, and callers mark success true if it parses as
-				// JSON. The status stored on flurl is the only sign the server refused.
+				// JSON. The status stored on result is the only sign the server refused.
 				try{
 					BufferedReader rd = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 					String line;
@@ -693,9 +693,9 @@ public class MMWebServices {
 	
 	/**
 	 * Returns null on any IOException, including the one getInputStream throws for error statuses.
-	 * So a 4xx/5xx GET yields null, with the status already recorded on flurl.
+	 * So a 4xx/5xx GET yields null, with the status already recorded on result.
 	 */
-	private static String callHttp(String urlStr, MMResultFlux flurl, Context context){
+	private static String callHttp(String urlStr, MMResultFlux result, Context context){
 		
 		StringBuilder response = null;
 		HttpURLConnection urlConnection = null;
@@ -719,7 +719,7 @@ public class MMWebServices {
 
 			// The status is stored before the body is read, so it survives when getInputStream
 			// throws.
-			flurl.setStatus(urlConnection.getResponseCode());
+			result.setStatus(urlConnection.getResponseCode());
 			InputStream in = urlConnection.getInputStream();
 
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
