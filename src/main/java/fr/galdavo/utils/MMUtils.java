@@ -331,7 +331,7 @@ public class MMUtils {
 	 */
 	public static boolean checkPermission( final Context context ) {
 		// Before API 23 permissions are granted at install time, so the check succeeds there.
-		if ( Build.VERSION.SDK_INT >= 23 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
 			int currentAPIVersion = Build.VERSION.SDK_INT;
 			if ( currentAPIVersion >= android.os.Build.VERSION_CODES.M ) {
 				if ( ContextCompat.checkSelfPermission( context, Manifest.permission.READ_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED ) {
