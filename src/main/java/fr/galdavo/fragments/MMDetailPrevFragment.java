@@ -574,7 +574,7 @@ public class MMDetailPrevFragment extends Fragment {
         @Override
         protected void onPostExecute(Void param) {
             // A failed or refused request keeps the umbrella, so the user can try again.
-            if(!resultFlux.isSuccess() || resultFlux.getStatus() != 200)
+            if(!resultFlux.isAccepted())
             {
                 new AlertDialog.Builder(activity).setMessage(R.string.error_message).setPositiveButton(R.string.OK, null).show();
                 return;

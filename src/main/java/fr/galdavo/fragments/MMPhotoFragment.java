@@ -369,11 +369,10 @@ public class MMPhotoFragment extends Fragment {
     }
 
     /**
-     * True when the server took the request. Otherwise the error message is shown. A refused POST
-     * still parses as a success, so its HTTP status is checked too.
+     * True when the server took the request. Otherwise the error message is shown.
      */
     private boolean succeeded(MMResultFlux resultFlux) {
-        if (resultFlux.isSuccess() && resultFlux.getStatus() == 200) {
+        if (resultFlux.isAccepted()) {
             return true;
         }
         new AlertDialog.Builder(activity)

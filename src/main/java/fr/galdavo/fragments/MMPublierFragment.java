@@ -976,7 +976,7 @@ public class MMPublierFragment extends Fragment {
         	activity.mainLoadingLayout.setVisibility(View.GONE);
 
             // A failed upload is reported and the form stays open, so it can be sent again.
-            if (!resultFlux.isSuccess() || resultFlux.getStatus() != 200) {
+            if (!resultFlux.isAccepted()) {
 
                 new AlertDialog.Builder(activity).setMessage(getString(R.string.error_message)).setPositiveButton("OK", null).show();
                 return;

@@ -1044,7 +1044,7 @@ public class MMPublierLiveFragment extends Fragment {
 			// GONE here, while GetImage uses INVISIBLE. Both hide the shared loading layer.
 			activity.mainLoadingLayout.setVisibility(View.GONE);
 			// A failed upload is reported and the form stays open, so it can be sent again.
-			if(!resultFlux.isSuccess() || resultFlux.getStatus() != 200) {
+			if(!resultFlux.isAccepted()) {
 				new AlertDialog.Builder(activity).setMessage(getString(R.string.error_message)).setPositiveButton("OK", null).show();
 				return;
 			}

@@ -28,6 +28,14 @@ public class MMResultFlux {
 		this.success = success;
 	}
 
+	/**
+	 * True when the server took the request: the body parsed and the status was 200. A refused POST
+	 * with a JSON body still counts as success, so success alone does not say it.
+	 */
+	public boolean isAccepted() {
+		return success && status == 200;
+	}
+
 	public JSONObject getResultDict() {
 		return resultDict;
 	}
